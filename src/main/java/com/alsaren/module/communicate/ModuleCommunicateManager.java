@@ -11,8 +11,11 @@ import com.alsaren.module.DhModuleManager;
 import com.alsaren.module.DhModuleMessage;
 import com.alsaren.util.ByteUtils;
 import com.alsaren.util.CommandBytesStream;
+import com.alsaren.util.PairUtil;
 
 import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -26,6 +29,7 @@ import java.nio.channels.SelectableChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Set;
@@ -363,10 +367,61 @@ public class ModuleCommunicateManager extends DhModule {
                 }
                 break;
             }
+            case kModuleMessageFileCreate:{
+                AndroidTask task = (AndroidTask)obj;
+                String[] nameAndDir = (String[]) task.data;
+                File file = new File(nameAndDir[1], nameAndDir[0]);
+                try {
+                    file.getParentFile().mkdirs();
+                    synchronized (uploadFiles) {
+                        uploadFiles.put(task.taskId, PairUtil.create(file.getPath(), new FileOutputStream(file)));
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                break;
+            }
+            case kModuleMessageFileWrite:{
+                AndroidTask task = (AndroidTask)obj;
+                byte[] data = (byte[]) task.data;
+                PairUtil<String, OutputStream> upload;
+                synchronized (uploadFiles) {
+                    upload = uploadFiles.get(task.taskId);
+                }
+                try {
+                    if (upload != null)
+                        upload.second.write(data, task.dataLength, data.length - task.dataLength);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                break;
+            }
+            case kModuleMessageFileComplete:{
+                AndroidTask task = (AndroidTask)obj;
+                PairUtil<String, OutputStream> upload;
+                synchronized (uploadFiles) {
+                    upload = uploadFiles.remove(task.taskId);
+                }
+                if (upload == null) {
+                    task.status = (short) AndroidTask.TaskStatus.kTaskStatusFail.ordinal();
+                    break;
+                }
+                try {
+                    upload.second.close();
+                    task.data = upload.first;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    task.status = (short) AndroidTask.TaskStatus.kTaskStatusFail.ordinal();
+                }
+                break;
+            }
             default:
                 break;
         }
     }
+
+    // files being uploaded, by taskId: path and open stream
+    private final HashMap<Long, PairUtil<String, OutputStream>> uploadFiles = new HashMap<>();
 
 
     @Override

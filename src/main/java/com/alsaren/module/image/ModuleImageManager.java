@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -37,6 +38,7 @@ import com.alsaren.util.ZipUtils;
 
 import java.beans.PropertyChangeEvent;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,6 +59,7 @@ public class ModuleImageManager extends DhModule {
 
 
     protected final int kHeaderLength = 512;
+    protected final int kMicroThumbnailSize = 96;
 
     public ModuleMediaManager getMediaManager() {
         return mediaManager;
@@ -755,18 +758,29 @@ public class ModuleImageManager extends DhModule {
     //读取
     protected long getImageWidth(Cursor mediaCursor)
     {
-        return 0;
+        return CursorUtil.getLongValue(mediaCursor, MediaStore.Images.ImageColumns.WIDTH).first;
     }
     //读取
     protected long getImageHeight(Cursor mediaCursor)
     {
-        return 0;
+        return CursorUtil.getLongValue(mediaCursor, MediaStore.Images.ImageColumns.HEIGHT).first;
     }
 
-    //生成缩略图
+    //生成缩略图: the file decoded with sampling, cut to a micro thumbnail, as JPEG bytes
     protected byte[] getThumnail(long imageid, String path)
     {
-        return null;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / kMicroThumbnailSize);
+        options.inJustDecodeBounds = false;
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null)
+            return null;
+        Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, kMicroThumbnailSize, kMicroThumbnailSize);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        thumbnail.compress(BitmapUtil.getCompressFormat("jpg"), 90, out);
+        return out.toByteArray();
     }
 
     protected ImageInfo queryImageUri(Uri uri, AndroidTask task, boolean isThumbnail)
