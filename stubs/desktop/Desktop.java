@@ -51,11 +51,15 @@ public class Desktop implements Closeable {
         return socket;
     }
 
-    public void send(long taskId, int command, byte[] payload) throws IOException {
+    public static byte[] frame(long taskId, int command, byte[] payload) {
         ByteBuffer frame = ByteBuffer.allocate(HEADER_LENGTH + payload.length).order(ByteOrder.LITTLE_ENDIAN);
         frame.put("kCommand".getBytes(StandardCharsets.US_ASCII)).put(new byte[]{1, 2, 3, 4, 5, 6});
         frame.putLong(taskId).putInt(command).putShort((short) 0).putLong(payload.length).put(payload);
-        out.write(frame.array());
+        return frame.array();
+    }
+
+    public void send(long taskId, int command, byte[] payload) throws IOException {
+        out.write(frame(taskId, command, payload));
         out.flush();
     }
 

@@ -5,20 +5,26 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.alsaren.util.ByteUtils;
 import com.pelsaza.service.CommunicateService;
 import com.pelsaza.ui.HomeActivity;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,6 +40,7 @@ import device.MediaStoreProvider;
 public class Phone {
     public static final int DOING = 2;
 
+    public final File volume = ShadowEnvironment.addExternalDir("volume");
     public final HomeActivity activity;
     public final Desktop desktop;
     private final BlockingQueue<Desktop.Frame> frames = new LinkedBlockingQueue<>();
@@ -45,7 +52,10 @@ public class Phone {
 
     public Phone(Intent intent) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(volume, Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).setApplicationIcon("com.pelsaza", pm.getApplicationIcon(pm.getApplicationInfo("com.pelsaza", 0)));
         activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         Robolectric.buildService(CommunicateService.class, intent).create().startCommand(0, 1);
         File info = new File(activity.getExternalFilesDir(null), HomeActivity.SERVER_INFO_FILE);
@@ -79,7 +89,7 @@ public class Phone {
 
     /** The next frame, running the main looper while it waits. */
     public Desktop.Frame next() throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Desktop.Frame frame = frames.poll(10, TimeUnit.MILLISECONDS);
             if (frame != null) {
@@ -91,14 +101,22 @@ public class Phone {
     }
 
     public long send(int command, byte[] payload) throws Exception {
+        return send(desktop, command, payload);
+    }
+
+    public long send(Desktop via, int command, byte[] payload) throws Exception {
         long taskId = nextTaskId++;
-        desktop.send(taskId, command, payload);
+        via.send(taskId, command, payload);
         return taskId;
     }
 
-    /** Sends a command and returns its frames up to the first whose status is no longer Doing. */
     public List<Desktop.Frame> call(int command, byte[] payload) throws Exception {
-        long taskId = send(command, payload);
+        return call(desktop, command, payload);
+    }
+
+    /** Sends a command and returns its frames up to the first whose status is no longer Doing. */
+    public List<Desktop.Frame> call(Desktop via, int command, byte[] payload) throws Exception {
+        long taskId = send(via, command, payload);
         List<Desktop.Frame> result = new ArrayList<>();
         Desktop.Frame frame;
         do {
@@ -111,7 +129,27 @@ public class Phone {
     }
 
     public static String text(Desktop.Frame frame) {
-        return new String(frame.payload, java.nio.charset.StandardCharsets.UTF_8);
+        return new String(frame.payload, StandardCharsets.UTF_8);
+    }
+
+    private static int headerEnd(Desktop.Frame frame) {
+        int versionEnd = ByteUtils.searchByte(frame.payload, (byte) 0);
+        return ByteUtils.searchByte(frame.payload, (byte) 0, versionEnd + 1);
+    }
+
+    /** The JSON of a "version\0json\0..." reply. */
+    public static JSONObject header(Desktop.Frame frame) throws Exception {
+        int versionEnd = ByteUtils.searchByte(frame.payload, (byte) 0);
+        return new JSONObject(new String(frame.payload, versionEnd + 1, headerEnd(frame) - versionEnd - 1, StandardCharsets.UTF_8));
+    }
+
+    /** What follows the JSON of a version reply. */
+    public static byte[] rest(Desktop.Frame frame) {
+        return Arrays.copyOfRange(frame.payload, headerEnd(frame) + 1, frame.payload.length);
+    }
+
+    public static String inflated(Desktop.Frame frame) {
+        return Desktop.inflate(frame.payload, headerEnd(frame) + 1);
     }
 
     public static void assertStatus(int status, Desktop.Frame frame) {

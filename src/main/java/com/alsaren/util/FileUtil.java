@@ -21,7 +21,7 @@ public class FileUtil {
      * dir under the external storage root, created where missing.
      */
     public static String getFileStorageDir(String dir, Context context) {
-        File file = new File(Environment.getExternalStorageDirectory(), dir);
+        File file = Environment.getExternalStoragePublicDirectory(dir);
         file.mkdirs();
         return file.getPath();
     }
