@@ -5,18 +5,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.alsaren.util.ByteUtils;
-import com.pelsaza.service.CommunicateService;
 import com.pelsaza.ui.HomeActivity;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -31,37 +25,28 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import desktop.Desktop;
-import device.MediaStoreProvider;
 
 /**
- * The app as its launcher and service join it, with the media store stand-in, and a desktop on its
+ * The app as the start launches it, and a desktop on its
  * USB link whose frames are read in the background while the main looper runs.
  */
 public class Phone {
     public static final int DOING = 2;
 
-    public final File volume = ShadowEnvironment.addExternalDir("volume");
+    public final File volume;
     public final HomeActivity activity;
     public final Desktop desktop;
     private final BlockingQueue<Desktop.Frame> frames = new LinkedBlockingQueue<>();
     private long nextTaskId = 100;
 
     public Phone() throws Exception {
-        this(new Intent().putExtra(CommunicateService.EXTRA_ID, 7L));
+        this(new Intent().putExtra(com.pelsaza.service.CommunicateService.EXTRA_ID, 7L));
     }
 
     public Phone(Intent intent) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageState(volume, Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(pm).setApplicationIcon("com.pelsaza", pm.getApplicationIcon(pm.getApplicationInfo("com.pelsaza", 0)));
-        activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        Robolectric.buildService(CommunicateService.class, intent).create().startCommand(0, 1);
+        activity = Start.launch(intent);
+        volume = Start.volume;
         File info = new File(activity.getExternalFilesDir(null), HomeActivity.SERVER_INFO_FILE);
-        for (int i = 0; i < 500 && !info.exists(); i++) {
-            idle(10);
-        }
         String port = Files.readAllLines(info.toPath()).get(0).substring("port=".length());
         desktop = new Desktop(new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port)));
         listen(desktop);
