@@ -20,7 +20,9 @@ import com.alsaren.AndroidTask.TaskStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +37,9 @@ import desktop.Desktop;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppModuleTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
     private static final int FINISH = TaskStatus.kTaskStatusFinish.ordinal();
     private static final int FAIL = TaskStatus.kTaskStatusFail.ordinal();
     private static final String GAME = "com.example.game";
@@ -49,7 +54,7 @@ public class AppModuleTest {
     }
 
     private void install() throws Exception {
-        File apk = File.createTempFile("game", ".apk");
+        File apk = temp.newFile("game.apk");
         Files.write(apk.toPath(), new byte[1234]);
         PackageInfo info = new PackageInfo();
         info.packageName = GAME;

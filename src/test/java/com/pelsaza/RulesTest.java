@@ -22,19 +22,23 @@ import com.alsaren.util.StringUtils;
 import com.alsaren.util.ZipUtils;
 import com.pelsaza.data.FileSize;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.zip.Inflater;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
 
     @Test
     public void frameHeaderIsLittleEndianBothWays() {
@@ -114,7 +118,7 @@ public class RulesTest {
 
     @Test
     public void takenFileNamesGetTheNextFreeNumber() throws Exception {
-        File dir = Files.createTempDirectory("names").toFile();
+        File dir = temp.getRoot();
         new File(dir, "a.jpg").createNewFile();
         new File(dir, "a(1).jpg").createNewFile();
         new File(dir, "notes").createNewFile();

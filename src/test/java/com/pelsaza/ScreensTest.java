@@ -25,7 +25,9 @@ import com.pelsaza.ui.ImageActivity;
 import com.pelsaza.viewModel.FileListViewModel;
 import com.pelsaza.viewModel.SearchViewModel;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,13 +35,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
 
     private static View content(Activity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -143,7 +147,7 @@ public class ScreensTest {
         assertEquals(List.of(BR.isSearching, BR.isLoadingViewVisibility), changed);
         assertEquals(View.VISIBLE, search.getIsLoadingViewVisibility());
 
-        File folder = Files.createTempDirectory("docs").toFile();
+        File folder = temp.newFolder("docs");
         new File(folder, "a.txt").createNewFile();
         new File(folder, "b.txt").createNewFile();
         FileInfo info = new FileInfo("docs", folder.getPath(), "folder", new ColorDrawable());
