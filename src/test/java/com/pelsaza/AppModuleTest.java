@@ -127,11 +127,7 @@ public class AppModuleTest {
     }
 
     private Desktop.Frame installStep(String fileName, String step, byte[] data) throws Exception {
-        byte[] json = ("{\"fileName\":\"" + fileName + "\",\"step\":\"" + step + "\"}\0").getBytes(StandardCharsets.UTF_8);
-        byte[] payload = Arrays.copyOf(json, json.length + data.length);
-        System.arraycopy(data, 0, payload, json.length, data.length);
-        phone.desktop.send(500, AndroidCommand.kCommandTypeApkManualInstall.code, payload);
-        return phone.next();
+        return phone.uploadStep(AndroidCommand.kCommandTypeApkManualInstall.code, fileName, step, data);
     }
 
     @Test

@@ -175,11 +175,7 @@ public class ImageModuleTest {
     }
 
     private Desktop.Frame saveStep(String step, byte[] data) throws Exception {
-        byte[] json = ("{\"fileName\":\"upload.png\",\"step\":\"" + step + "\"}\0").getBytes(StandardCharsets.UTF_8);
-        byte[] payload = Arrays.copyOf(json, json.length + data.length);
-        System.arraycopy(data, 0, payload, json.length, data.length);
-        phone.desktop.send(600, AndroidCommand.kCommandTypeDoImageSave.code, payload);
-        return phone.next();
+        return phone.uploadStep(AndroidCommand.kCommandTypeDoImageSave.code, "upload.png", step, data);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alsaren.util.ByteUtils;
+import com.alsaren.util.CommandBytesStream;
 import com.pelsaza.ui.HomeActivity;
 
 import org.json.JSONObject;
@@ -111,6 +112,13 @@ public class Phone {
             }
         } while (frame.taskId != taskId || frame.status == DOING);
         return result;
+    }
+
+    /** One step of a file upload: {"fileName","step"}, NUL, then data; one task id serves the whole upload. */
+    public Desktop.Frame uploadStep(int command, String fileName, String step, byte[] data) throws Exception {
+        byte[] json = ("{\"fileName\":\"" + fileName + "\",\"step\":\"" + step + "\"}\0").getBytes(StandardCharsets.UTF_8);
+        desktop.send(50, command, CommandBytesStream.combByte(json, data));
+        return next();
     }
 
     public static String text(Desktop.Frame frame) {
