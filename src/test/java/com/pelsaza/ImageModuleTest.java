@@ -7,7 +7,6 @@ import static com.pelsaza.Phone.rest;
 import static com.pelsaza.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
