@@ -28,6 +28,7 @@ import java.util.zip.Inflater;
 
 public class Desktop implements Closeable {
     public static final int HEADER_LENGTH = 36;
+    public static final int APP_HEADER_LENGTH = 128;
 
     /** One frame: 36-byte header ("kCommand", bytes 1..6, taskId, command, status, length), then the payload. */
     public static class Frame {
@@ -124,7 +125,10 @@ public class Desktop implements Closeable {
         }
     }
 
-    /** A version header's JSON and its inflated rest apart, plain text as text, binary as a byte count. */
+    /**
+     * A version header's JSON and its inflated rest apart, an app frame's 128-byte header and its body apart,
+     * plain text as text, binary as a byte count.
+     */
     public static String describe(byte[] payload) {
         int versionEnd = indexOf(payload, 0);
         if (versionEnd > 0 && text(payload, 0, versionEnd).matches("[0-9]+")
@@ -138,6 +142,12 @@ public class Desktop implements Closeable {
                 }
                 return result;
             }
+        }
+        int headerEnd = indexOf(payload, 0);
+        if (payload.length >= APP_HEADER_LENGTH && payload[0] == '{' && headerEnd > 0 && headerEnd < APP_HEADER_LENGTH) {
+            String body = text(payload, APP_HEADER_LENGTH, payload.length);
+            return "header " + text(payload, 0, headerEnd) + "\n  "
+                    + (body != null ? "text " + body : "binary " + (payload.length - APP_HEADER_LENGTH) + " bytes");
         }
         String text = text(payload, 0, payload.length);
         return text != null ? "text " + text : "binary " + payload.length + " bytes";

@@ -29,10 +29,12 @@ import java.nio.file.Files;
 
 import device.MediaStoreProvider;
 import device.ShadowMediaScanner;
+import device.SystemScreens;
 
 /**
  * The app's start on its Robolectric host: the phone with its storage, media store and scanner,
- * the launcher screen and the connection service, then the app serving for -Dseconds (default 600).
+ * the launcher screen and the connection service, then the app serving for -Dseconds (default 600),
+ * with the phone's system screens answering what the app starts.
  * Options: -Did=N (recorded with the port), -Dwifi=host:port (the phone connects out to it),
  * -Dmemory=TOTAL,AVAILABLE (bytes), -Dstorage=BLOCKS,FREE,AVAILABLE (4 KiB blocks).
  * Run: mvn -q test -Dtest=Start
@@ -98,8 +100,10 @@ public class Start {
 
         long end = System.currentTimeMillis() + Long.getLong("seconds", 600) * 1000;
         System.out.println("serving until " + new java.util.Date(end));
+        SystemScreens screens = new SystemScreens(activity);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            screens.answer();
             Thread.sleep(20);
         }
     }
