@@ -2,6 +2,8 @@
  * Stand-in for the device's media store, the provider behind MediaStore (authority "media"), which
  * Robolectric has not got. Images, image thumbnails and video are SQLite tables with the columns
  * that the image and video modules use; selections, arguments and sort orders go to SQLite as given.
+ * An update that changes DISPLAY_NAME (without _data) renames each file in its folder and moves _data,
+ * as the device's store does; a row whose new name is taken by another file is left as it is.
  * Register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 package device;
@@ -14,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -84,7 +87,27 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
+        String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        if (name == null || values.containsKey(MediaStore.MediaColumns.DATA)) {
+            return db.update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
+        }
+        int count = 0;
+        try (Cursor rows = db.query(table(uri), new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA},
+                where(uri, selection), whereArgs(uri, selectionArgs), null, null, null)) {
+            while (rows.moveToNext()) {
+                ContentValues moved = new ContentValues(values);
+                if (!rows.isNull(1)) {
+                    File file = new File(rows.getString(1));
+                    File renamed = new File(file.getParentFile(), name);
+                    if (!renamed.equals(file) && (renamed.exists() || !file.renameTo(renamed))) {
+                        continue;
+                    }
+                    moved.put(MediaStore.MediaColumns.DATA, renamed.getPath());
+                }
+                count += db.update(table(uri), moved, MediaStore.MediaColumns._ID + " = ?", new String[]{rows.getString(0)});
+            }
+        }
+        return count;
     }
 
     @Override

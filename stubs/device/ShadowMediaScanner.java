@@ -2,6 +2,8 @@
  * Stand-in for the device's media scanner: a Robolectric shadow of MediaScannerConnection.scanFile.
  * It records each scanned image (a file that decodes) or video (by its name's content type) in the
  * media store stand-in, from the file itself: size, names, folder as bucket, and an image's size.
+ * A video that jcodec decodes gets its duration (ms) and size too, and Robolectric's
+ * ShadowMediaMetadataRetriever gets them with its middle frame, the one that ThumbnailUtils asks for.
  * The callback gets the file's uri, or null for a file that it doesn't keep.
  * Register it with @Config(shadows = ShadowMediaScanner.class).
  */
@@ -12,13 +14,22 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -46,6 +57,7 @@ public class ShadowMediaScanner {
         Uri table;
         if (mimeType != null && mimeType.startsWith("video/")) {
             table = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            decode(file, values);
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -79,5 +91,39 @@ public class ShadowMediaScanner {
             }
         }
         return resolver.insert(table, values);
+    }
+
+    private static void decode(File file, ContentValues values) {
+        Picture frame;
+        Picture rgb;
+        long duration;
+        try (SeekableByteChannel channel = NIOUtils.readableChannel(file)) {
+            FrameGrab grab = FrameGrab.createFrameGrab(channel);
+            duration = Math.round(grab.getVideoTrack().getMeta().getTotalDuration() * 1000);
+            frame = grab.seekToSecondPrecise(duration / 2000.0).getNativeFrame();
+            rgb = Picture.create(frame.getWidth(), frame.getHeight(), ColorSpace.RGB);
+            ColorUtil.getTransform(frame.getColor(), ColorSpace.RGB).transform(frame, rgb);
+        } catch (Exception e) {
+            return;
+        }
+        byte[] data = rgb.getPlaneData(0);
+        int width = frame.getCroppedWidth();
+        int height = frame.getCroppedHeight();
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int i = ((frame.getStartY() + y) * frame.getWidth() + frame.getStartX() + x) * 3;
+                pixels[y * width + x] = 0xff000000 | (data[i] + 128) << 16 | (data[i + 1] + 128) << 8 | (data[i + 2] + 128);
+            }
+        }
+        values.put(MediaStore.MediaColumns.DURATION, duration);
+        values.put(MediaStore.MediaColumns.WIDTH, width);
+        values.put(MediaStore.MediaColumns.HEIGHT, height);
+        String path = file.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
+        ShadowMediaMetadataRetriever.addFrame(path, duration * 1000 / 2,
+                Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
     }
 }

@@ -29,6 +29,7 @@ import java.nio.file.Files;
 
 import device.MediaStoreProvider;
 import device.ShadowMediaScanner;
+import device.ShadowVideoRetriever;
 import device.SystemScreens;
 
 /**
@@ -40,7 +41,7 @@ import device.SystemScreens;
  * Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMediaScanner.class)
+@Config(shadows = {ShadowMediaScanner.class, ShadowVideoRetriever.class})
 public class Start {
     /** The phone's external volume. */
     public static File volume;

@@ -11,14 +11,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.alsaren.AndroidCommand;
 import com.alsaren.AndroidTask.TaskStatus;
 
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -35,9 +35,10 @@ import java.util.List;
 
 import desktop.Desktop;
 import device.ShadowMediaScanner;
+import device.ShadowVideoRetriever;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMediaScanner.class)
+@Config(shadows = {ShadowMediaScanner.class, ShadowVideoRetriever.class})
 public class VideoModuleTest {
     private static final int FINISH = TaskStatus.kTaskStatusFinish.ordinal();
     private static final String UUID = "{\"uuid\":\"u\"}";
@@ -53,19 +54,22 @@ public class VideoModuleTest {
         return file;
     }
 
-    /** What the device's decoder tells of the clip: its size, its length and the frame in its middle. */
-    private void decodable() {
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 2_000_000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+    /** A four-second H.264 clip, one frame a second. */
+    private static File clip(String name) throws Exception {
+        File file = video(name);
+        SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, 1);
+        for (int i = 0; i < 4; i++) {
+            encoder.encodeNativeFrame(Picture.create(160, 120, ColorSpace.RGB));
+        }
+        encoder.finish();
+        return file;
     }
 
     @Before
     public void start() throws Exception {
         phone = new Phone();
         phone.next();
-        clip = video("clip.mp4");
+        clip = clip("clip.mp4");
         clipId = ImageModuleTest.scan(clip);
     }
 
@@ -77,12 +81,11 @@ public class VideoModuleTest {
     public void countAndSize() throws Exception {
         JSONObject json = new JSONObject(text(phone.call(AndroidCommand.kCommandTypeGetVideoCountAndSize.code, new byte[0]).get(0)));
         assertEquals(1, json.getInt("count"));
-        assertEquals(2048, json.getLong("size"));
+        assertEquals(clip.length(), json.getLong("size"));
     }
 
     @Test
     public void listWithThumbnails() throws Exception {
-        decodable();
         List<Desktop.Frame> frames = phone.call(AndroidCommand.kCommandTypeGetVideoList.code, new byte[0]);
         assertEquals(2, frames.size());
         JSONArray lengths = new JSONArray(new String(frames.get(0).payload, 0, 512, StandardCharsets.UTF_8).trim());
@@ -101,13 +104,12 @@ public class VideoModuleTest {
         JSONObject video = new JSONArray(inflated(frames.get(0))).getJSONObject(0);
         assertEquals(clipId, video.getLong("id"));
         assertEquals(clip.getPath(), video.getString("path"));
-        assertEquals("00:00:00", video.getString("playTime"));
+        assertEquals("00:00:04", video.getString("playTime"));
         assertStatus(FINISH, frames.get(1));
     }
 
     @Test
     public void thumbnail() throws Exception {
-        decodable();
         Desktop.Frame reply = phone.call(AndroidCommand.kCommandTypeGetVideoThumbnailNewMode.code,
                 version(UUID, "{\"id\":" + clipId + ",\"path\":\"" + clip.getPath() + "\"}")).get(0);
         assertStatus(FINISH, reply);
