@@ -2,13 +2,14 @@
  * Stand-in for the desktop program, the other end of the phone-to-desktop link. It connects to the
  * phone's USB server (host:port), or listens on a port for the phone's Wi-Fi link (listen:port),
  * sends one framed command, and prints every frame that comes back until the link has been quiet
- * for a few seconds. Run it with: java stubs/desktop/Desktop.java (see README.md).
+ * for a few seconds or the phone closes it. Run it with: java stubs/desktop/Desktop.java (see README.md).
  */
 package desktop;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -231,6 +232,8 @@ public class Desktop implements Closeable {
             }
         } catch (SocketTimeoutException e) {
             System.out.println("quiet for " + quiet + " s");
+        } catch (EOFException e) {
+            System.out.println("link closed by the phone");
         }
     }
 }

@@ -93,7 +93,7 @@ public class ShadowMediaScanner {
         return resolver.insert(table, values);
     }
 
-    private static void decode(File file, ContentValues values) {
+    static void decode(File file, ContentValues values) {
         Picture frame;
         Picture rgb;
         long duration;
