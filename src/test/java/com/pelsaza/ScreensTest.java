@@ -24,6 +24,7 @@ import com.pelsaza.ui.HomeActivity;
 import com.pelsaza.ui.ImageActivity;
 import com.pelsaza.viewModel.FileListViewModel;
 import com.pelsaza.viewModel.SearchViewModel;
+import com.pelsaza.viewModel.VideoListViewModel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -136,15 +137,19 @@ public class ScreensTest {
     public void viewModelsNotifyTheirPropertiesAndDeriveTheirValues() throws Exception {
         SearchViewModel search = new SearchViewModel(false, false);
         List<Integer> changed = new ArrayList<>();
-        search.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+        Observable.OnPropertyChangedCallback record = new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(Observable sender, int propertyId) {
                 changed.add(propertyId);
             }
-        });
+        };
+        search.addOnPropertyChangedCallback(record);
         search.setSearching(true);
         search.setLoadingViewVisibility();
-        assertEquals(List.of(BR.isSearching, BR.isLoadingViewVisibility), changed);
+        VideoListViewModel video = new VideoListViewModel("1", null, "a.mp4", "00:00:03", "1KB", false, false);
+        video.addOnPropertyChangedCallback(record);
+        video.setPlayTime("00:00:08");
+        assertEquals(List.of(BR.isSearching, BR.isLoadingViewVisibility, BR.playTime), changed);
         assertEquals(View.VISIBLE, search.getIsLoadingViewVisibility());
 
         File folder = temp.newFolder("docs");
@@ -152,5 +157,9 @@ public class ScreensTest {
         new File(folder, "b.txt").createNewFile();
         FileInfo info = new FileInfo("docs", folder.getPath(), "folder", new ColorDrawable());
         assertEquals("docs(2)", new FileListViewModel(RuntimeEnvironment.getApplication(), info, 5, false).getName());
+        // A folder entry that can't be listed shows its name alone.
+        File unlisted = new File(folder, "a.txt");
+        assertEquals("notes", new FileListViewModel(RuntimeEnvironment.getApplication(),
+                new FileInfo("notes", unlisted.getPath(), "folder", new ColorDrawable()), 6, false).getName());
     }
 }

@@ -35,8 +35,11 @@ public class FileListViewModel extends BaseObservable {
         // The type must equal "folder" exactly, including case.
         if(fileInfo.getType().equals("folder")){
             File file = new File(fileInfo.getPath());
-            if(file.exists()){
-                name = fileInfo.getName() + "(" + (file.listFiles().length)+ ")";
+            File[] files = file.listFiles();
+            if(file.exists() && files != null){
+                name = fileInfo.getName() + "(" + (files.length)+ ")";
+            }else{
+                name = fileInfo.getName();
             }
         }else{
             name = fileInfo.getName();

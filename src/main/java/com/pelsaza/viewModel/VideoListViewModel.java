@@ -78,6 +78,7 @@ public class VideoListViewModel extends  BaseObservable{
 
     public void setPlayTime(String playTime) {
         this.playTime = playTime;
+        notifyPropertyChanged(BR.playTime);
     }
 
     public int getCheckBoxVisibility() {
