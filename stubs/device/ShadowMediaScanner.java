@@ -4,7 +4,8 @@
  * media store stand-in, from the file itself: size, names, folder as bucket, and an image's size.
  * A video that jcodec decodes gets its duration (ms) and size too, and Robolectric's
  * ShadowMediaMetadataRetriever gets them with its middle frame, the one that ThumbnailUtils asks for.
- * The callback gets the file's uri, or null for a file that it doesn't keep.
+ * The callback gets the file's uri, which names the volume (external_primary) as Android 10 and later
+ * do, or null for a file that it doesn't keep.
  * Register it with @Config(shadows = ShadowMediaScanner.class).
  */
 package device;
@@ -56,7 +57,7 @@ public class ShadowMediaScanner {
         ContentValues values = new ContentValues();
         Uri table;
         if (mimeType != null && mimeType.startsWith("video/")) {
-            table = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            table = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             decode(file, values);
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -65,7 +66,7 @@ public class ShadowMediaScanner {
             if (options.outWidth <= 0) {
                 return null;
             }
-            table = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            table = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             mimeType = options.outMimeType;
             values.put(MediaStore.MediaColumns.WIDTH, options.outWidth);
             values.put(MediaStore.MediaColumns.HEIGHT, options.outHeight);

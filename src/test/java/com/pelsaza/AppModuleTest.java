@@ -26,8 +26,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -148,6 +151,17 @@ public class AppModuleTest {
     }
 
     @Test
+    public void manualInstallWithoutExternalStorageUploadsIntoTheAppsOwnFolder() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        installStep("game.apk", "0", new byte[0]);
+        installStep("game.apk", "1", "apk".getBytes(StandardCharsets.UTF_8));
+        assertStatus(FINISH, installStep("game.apk", "2", new byte[0]));
+        File apk = new File(phone.activity.getFilesDir().getParent(), Environment.DIRECTORY_DOWNLOADS + "/game.apk");
+        assertEquals("apk", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+        assertEquals(Uri.fromFile(apk), nextStartedActivity().getData());
+    }
+
+    @Test
     public void manualInstallRefusesANameOutsideTheDownloads() throws Exception {
         Desktop.Frame frame = installStep("../evil.apk", "0", new byte[0]);
         assertStatus(FAIL, frame);
@@ -168,6 +182,11 @@ public class AppModuleTest {
     @Test
     public void installedAndRemovedAppsAreReported() throws Exception {
         phone.call(AndroidCommand.kCommandTypeGetAppVersionCode.code, new byte[0]);
+        Desktop second = new Desktop(new Socket(InetAddress.getLoopbackAddress(), phone.desktop.getSocket().getPort()));
+        second.getSocket().setSoTimeout(10000);
+        assertEquals(AndroidCommand.kCommandTypeAppConnectAccept.code, second.read().command);
+        second.send(1, AndroidCommand.kCommandTypeGetAppVersionCode.code, new byte[0]);
+        assertEquals("versionCode:1", text(second.read()));
         phone.activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + GAME)));
         Desktop.Frame added;
         do {
@@ -175,6 +194,11 @@ public class AppModuleTest {
             assertEquals(AndroidCommand.kCommandTypeApkInstall.code, added.command);
         } while (added.status != FINISH);
         assertEquals("1", text(added));
+        Desktop.Frame alsoAdded;
+        do {
+            alsoAdded = second.read();
+            assertEquals(AndroidCommand.kCommandTypeApkInstall.code, alsoAdded.command);
+        } while (alsoAdded.status != FINISH);
 
         phone.activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + GAME)));
         Desktop.Frame removed = phone.next();

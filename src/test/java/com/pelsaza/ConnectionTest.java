@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.alsaren.AndroidCommand;
+import com.alsaren.AndroidTask;
+import com.alsaren.module.DhModuleManager;
 import com.pelsaza.service.CommunicateService;
 import com.pelsaza.ui.HomeActivity;
 
@@ -15,10 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -42,6 +46,18 @@ public class ConnectionTest {
         assertEquals(AndroidCommand.kCommandTypeAppConnectAccept.code, greeting.command);
         assertEquals("1", text(greeting));
         assertEquals("versionCode:1", text(phone.call(VERSION_CODE, new byte[0]).get(0)));
+
+        // The service started again with a new id: it stays recorded as more clients connect.
+        AndroidTask again = new AndroidTask();
+        again.commandType = AndroidCommand.kCommandTypeCommunicate.code;
+        again.taskId = 8;
+        DhModuleManager.getInstance().getModule(AndroidCommand.kCommandTypeCommunicate).RecvCommand(again);
+        Desktop second = new Desktop(new Socket(InetAddress.getLoopbackAddress(), phone.desktop.getSocket().getPort()));
+        phone.listen(second);
+        assertEquals(AndroidCommand.kCommandTypeAppConnectAccept.code, phone.next().command);
+        Phone.idle(300);
+        Phone.idle(0);
+        assertEquals("id=8", Files.readAllLines(info.toPath()).get(2));
     }
 
     @Test
@@ -65,6 +81,22 @@ public class ConnectionTest {
         long[] answered = {phone.next().taskId, phone.next().taskId};
         Arrays.sort(answered);
         assertArrayEquals(new long[]{1, 2}, answered);
+    }
+
+    @Test
+    public void wifiLinkEchoesTheDesktopsProbe() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10000);
+            new Phone(new Intent().putExtra(CommunicateService.EXTRA_ADDRESS, "127.0.0.1:" + server.getLocalPort()));
+            Socket wifi = server.accept();
+            wifi.setSoTimeout(10000);
+            byte[] probe = new byte[36];
+            Arrays.fill(probe, (byte) 22);
+            wifi.getOutputStream().write(probe);
+            byte[] echo = new byte[8];
+            new DataInputStream(wifi.getInputStream()).readFully(echo);
+            assertArrayEquals(Arrays.copyOf(probe, 8), echo);
+        }
     }
 
     @Test

@@ -55,6 +55,7 @@ public class ControlModuleTest {
         phone.send(AndroidCommand.kCommandTypeSwitchPrivacySetting.code, Desktop.payload(1, "{\"uuid\":\"u1\"}", null));
         Desktop.Frame now = phone.next();
         assertStatus(Phone.DOING, now);
+        assertEquals("u1", Phone.header(now).getString("uuid"));
         ShadowActivity.IntentForResult settings = startedForResult();
         assertEquals(Settings.ACTION_SETTINGS, settings.intent.getAction());
 

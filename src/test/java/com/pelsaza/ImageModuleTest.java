@@ -111,18 +111,27 @@ public class ImageModuleTest {
 
     @Test
     public void listWithThumbnailsSendsEachImageWithItsFile() throws Exception {
+        // A large picture (no file bytes as its thumbnail) that no longer decodes is sent without one.
+        File damaged = picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Trip/wide.png"),
+                700, 700, Bitmap.CompressFormat.PNG);
+        scan(damaged);
+        Files.write(damaged.toPath(), new byte[(int) damaged.length()]);
         List<Desktop.Frame> frames = phone.call(AndroidCommand.kCommandTypeGetImageList.code, new byte[0]);
-        assertEquals(3, frames.size());
-        for (Desktop.Frame frame : frames.subList(0, 2)) {
+        assertEquals(4, frames.size());
+        for (Desktop.Frame frame : frames.subList(0, 3)) {
             JSONArray lengths = new JSONArray(new String(frame.payload, 0, 512, StandardCharsets.UTF_8).trim());
             int infoLength = lengths.getInt(0);
             JSONObject info = new JSONObject(new String(frame.payload, 512, infoLength, StandardCharsets.UTF_8));
             File file = new File(info.getString("path"));
-            assertEquals(file.equals(camera) ? "64" : "120", info.getString("width"));
             byte[] thumbnail = Arrays.copyOfRange(frame.payload, 512 + infoLength, frame.payload.length);
+            if (file.equals(damaged)) {
+                assertEquals(0, thumbnail.length);
+                continue;
+            }
+            assertEquals(file.equals(camera) ? "64" : "120", info.getString("width"));
             assertTrue(Arrays.equals(Files.readAllBytes(file.toPath()), thumbnail));
         }
-        assertStatus(FINISH, frames.get(2));
+        assertStatus(FINISH, frames.get(3));
     }
 
     @Test

@@ -41,6 +41,7 @@ import device.ShadowVideoRetriever;
 @Config(shadows = {ShadowMediaScanner.class, ShadowVideoRetriever.class})
 public class VideoModuleTest {
     private static final int FINISH = TaskStatus.kTaskStatusFinish.ordinal();
+    private static final int FAIL = TaskStatus.kTaskStatusFail.ordinal();
     private static final String UUID = "{\"uuid\":\"u\"}";
 
     private Phone phone;
@@ -145,6 +146,10 @@ public class VideoModuleTest {
     @Test
     public void renameMovesTheFileAndTakesTheNextFreeName() throws Exception {
         File taken = video("holiday.mp4");
+        // The path must be the one recorded under the id.
+        assertStatus(FAIL, phone.call(AndroidCommand.kCommandTypeDoVideoUpdateNewMode.code, version(UUID,
+                "{\"id\":" + clipId + ",\"name\":\"trip\",\"path\":\"" + taken.getPath() + "\",\"isSdCard\":1}")).get(0));
+        assertTrue(taken.exists());
         Desktop.Frame reply = phone.call(AndroidCommand.kCommandTypeDoVideoUpdateNewMode.code, version(UUID,
                 "{\"id\":" + clipId + ",\"name\":\"holiday\",\"path\":\"" + clip.getPath() + "\",\"isSdCard\":1}")).get(0);
         assertStatus(FINISH, reply);

@@ -109,7 +109,9 @@ public class DhModuleManager {
 
         adaptiveModules.clear();
         supportedModules.clear();
-        connectIdToAndroidTask.clear();
+        synchronized (connectIdToAndroidTask) {
+            connectIdToAndroidTask.clear();
+        }
     }
 
     public void removeConnectObject(Object connectObject) {

@@ -281,7 +281,7 @@ public class ModuleAppManager extends DhModule {
 
 	
 	/**
-     * 下载目录：有SD卡时为外部存储的Download目录，否则为数据目录下的Download目录，
+     * 下载目录：有SD卡时为外部存储的Download目录，否则为应用数据目录下的Download目录，
      * 都取不到时为应用files目录下的Download目录
      */
 	public String getFileStorageDir(String fileName) {
@@ -293,7 +293,7 @@ public class ModuleAppManager extends DhModule {
 			}
 		}else{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-				storageDirectory = Environment.getDataDirectory()+"/"+
+				storageDirectory = context.getFilesDir().getParent()+"/"+
 						Environment.DIRECTORY_DOWNLOADS;
 			}
 		}

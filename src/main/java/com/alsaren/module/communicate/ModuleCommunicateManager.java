@@ -205,7 +205,7 @@ public class ModuleCommunicateManager extends DhModule {
                             e.printStackTrace();
                         }
                     }
-                    at = m.wifiRecvTasks.pop();
+                    at = m.wifiRecvTasks.remove(0);
                 }
                 if (at == null)
                     continue;
@@ -275,7 +275,7 @@ public class ModuleCommunicateManager extends DhModule {
                             e.printStackTrace();
                         }
                     }
-                    at = m.recvTasks.pop();
+                    at = m.recvTasks.remove(0);
                 }
                 if (at == null)
                     continue;
@@ -351,14 +351,19 @@ public class ModuleCommunicateManager extends DhModule {
                     DhModuleManager moduleManager = DhModuleManager.getInstance();
                     for (Object o : moduleManager.getAllConnectObject())
                     {
-                        at.connectObject = o;
+                        // each connection gets its own task, as the send threads clear the data they sent
+                        final AndroidTask each = new AndroidTask();
+                        each.taskId = at.taskId;
+                        each.data = at.data;
+                        each.dataLength = at.dataLength;
+                        each.connectObject = o;
                         if (o instanceof SocketChannel){
-                            at.channel = (SocketChannel) o;
-                            pushTaskToQueue(at);
+                            each.channel = (SocketChannel) o;
+                            pushTaskToQueue(each);
                         }
                         else if (o instanceof Socket){
-                            at.socket = (Socket) o;
-                            pushTaskToQueue(at);
+                            each.socket = (Socket) o;
+                            pushTaskToQueue(each);
                         }
                     }
                 }else
@@ -509,6 +514,7 @@ public class ModuleCommunicateManager extends DhModule {
 
         public synchronized boolean writeToTempFile(long id)
         {
+            this.id = id; // the accept loop records it again for each client
             String content = "";
             String packageName = m.context.getPackageName();
 
@@ -725,7 +731,10 @@ public class ModuleCommunicateManager extends DhModule {
                             }
 
                             if (isWifiSend){
-                                socket.getOutputStream().write(bytes, 0, 8); // echo the 8-byte probe back
+                                if (channel != null) // the wifi channel is non-blocking, so it has no stream
+                                    ((SocketChannel) channel).write(ByteBuffer.wrap(bytes, 0, 8));
+                                else
+                                    socket.getOutputStream().write(bytes, 0, 8); // echo the 8-byte probe back
                             }
                         }
 
@@ -897,6 +906,7 @@ public class ModuleCommunicateManager extends DhModule {
                 if (socketChannel != null)
                     DhModuleManager.getInstance().removeConnectObject(socketChannel);
                 socketChannel.close();
+                selector.close();
                 timer.cancel();
                 ssdWifi.wakeUpAll();
             } catch (IOException e) {
@@ -1124,6 +1134,7 @@ public class ModuleCommunicateManager extends DhModule {
         public boolean doSendWork(AndroidTask task) {
 
             boolean popcheck = false;
+            Selector selector = null;
             try {
 
                 if (task.channel != null && task.channel.isOpen() &&
@@ -1134,7 +1145,7 @@ public class ModuleCommunicateManager extends DhModule {
                         Log.i("wifi buf size: ", "" + buf.length);
                         ByteBuffer bb = ByteBuffer.wrap(buf);
                         writing = true;
-                        Selector selector = Selector.open();
+                        selector = Selector.open();
                         task.channel.register(selector, SelectionKey.OP_WRITE);
                         while (bb.hasRemaining()) {
 
@@ -1158,9 +1169,7 @@ public class ModuleCommunicateManager extends DhModule {
 
                         }
 
-                        selector.close();
                         m.al.set(System.currentTimeMillis());
-                        writing = false;
                     }
                     popcheck = true;
                 }else {
@@ -1176,6 +1185,14 @@ public class ModuleCommunicateManager extends DhModule {
                 e.printStackTrace();
             } finally {
                 task.data = null;
+                // a failed write must not keep the heartbeat off
+                writing = false;
+                try {
+                    if (selector != null)
+                        selector.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return popcheck;

@@ -182,15 +182,14 @@ public class ModuleControlManager extends DhModule {
 	protected boolean switchToSetting(AndroidTask task, byte[] objData, int version_end) {
 		int uuid_end = ByteUtils.searchByte(objData, (byte) 0, version_end + 1);
 		AndroidObject androidObject = new AndroidObject();
-		// Taken before the payload's uuid replaces task.deviceId, so the immediate reply carries
-		// the previous id.
 		androidObject.uuid = task.deviceId;
 		androidObject.version = 1;
 		androidObject.type = 0;
 		try {
 			String uuid_uuid = new String(objData, version_end + 1, uuid_end - version_end - 1, "UTF-8");
 			JSONObject jsonObject = new JSONObject(uuid_uuid);
-			task.deviceId = jsonObject.getString("uuid");
+			// The payload's uuid becomes both the task's device id and the immediate reply's uuid.
+			task.deviceId = androidObject.uuid = jsonObject.getString("uuid");
 			Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			CommonCallbackListener callbackListener = new CommonCallbackListener();

@@ -472,6 +472,7 @@ public class ModuleImageManager extends DhModule {
                             info.dateStr = jsonAlbumName.toString();
                             return sendQuickCommand(task, info);
                         }
+                        new File(strFileDest).renameTo(s); // the store keeps the old path, so the file goes back
                     }
                 }
             }
@@ -866,8 +867,6 @@ public class ModuleImageManager extends DhModule {
     }
     public void refreshImageDB(String filePath, AndroidTask task)
     {
-        Uri retUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-
         MediaScannerConnection.scanFile(context,
                 new String[] {filePath}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
@@ -879,7 +878,8 @@ public class ModuleImageManager extends DhModule {
                             DoSaveImageFinish(task, null);
                             return;
                         }
-                        if(!uri.toString().startsWith(retUri.toString()))
+                        // the scanner names the uri's volume (external_primary from Android 10 on)
+                        if(!uri.toString().startsWith(MediaStore.Images.Media.getContentUri(uri.getPathSegments().get(0)).toString()))
                         {
                             File s = new File(path);
                             s.delete();
@@ -1018,17 +1018,18 @@ public class ModuleImageManager extends DhModule {
             mediaCursor = cr.query(uri, new String[]{MediaStore.Images.ImageColumns.DISPLAY_NAME}, null, null, null);
             if (mediaCursor.moveToNext()) {
                 String displayName = (String) CursorUtil.getStringValue(mediaCursor, 0).first;
-                int index = displayName.indexOf(".");
+                int index = displayName.lastIndexOf(".");
                 if(index!=-1) {
                     String ext = displayName.substring(index);
 
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.TITLE, title);
                     values.put(MediaStore.Images.Media.DISPLAY_NAME, title+ext);
-                    values.put("is_pending", 1);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) // is_pending came with Android 10
+                        values.put("is_pending", 1);
                     int nRev = cr.update(uri, values, null, null);
 
-                    if(nRev>0) {
+                    if(nRev>0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         values.clear();
                         values.put("is_pending", 0);
                         nRev = cr.update(uri, values, null, null);
@@ -1205,7 +1206,7 @@ public class ModuleImageManager extends DhModule {
                             oneImage.path = srcPath;
                             if(oneImage.thumbnail==null) {
                                 oneImage.thumbnail = getThumnail(Long.parseLong(oneImage.imageId), oneImage.path);
-                                oneImage.thumbnail_length = oneImage.thumbnail.length;
+                                oneImage.thumbnail_length = oneImage.thumbnail == null ? 0 : oneImage.thumbnail.length;
                             }
                         }
                         else {
@@ -1213,11 +1214,11 @@ public class ModuleImageManager extends DhModule {
                                 readFileAsThumbnail(oneImage);
                                 if (oneImage.thumbnail == null) {
                                     oneImage.thumbnail = getThumnail(Long.parseLong(oneImage.imageId), oneImage.path);
-                                    oneImage.thumbnail_length = oneImage.thumbnail.length;
+                                    oneImage.thumbnail_length = oneImage.thumbnail == null ? 0 : oneImage.thumbnail.length;
                                 }
                             } else {
                                 oneImage.thumbnail = getThumnail(Long.parseLong(oneImage.imageId), oneImage.path);
-                                oneImage.thumbnail_length = oneImage.thumbnail.length;
+                                oneImage.thumbnail_length = oneImage.thumbnail == null ? 0 : oneImage.thumbnail.length;
                             }
                         }
                         SendImageList(task, imageInfos, i, i);
@@ -1228,13 +1229,13 @@ public class ModuleImageManager extends DhModule {
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            task.status = (short)TaskStatus.kTaskStatusFail.ordinal();
         } finally {
             if (mediaCursor != null) {
                 mediaCursor.close();
             }
         }
-        if(task.status!=TaskStatus.kTaskStatusAbort.ordinal())
+        if(task.status!=TaskStatus.kTaskStatusAbort.ordinal() && task.status!=TaskStatus.kTaskStatusFail.ordinal())
          task.status = (short)TaskStatus.kTaskStatusFinish.ordinal();
         imageInfos.clear();
         SendMessage("1", task);

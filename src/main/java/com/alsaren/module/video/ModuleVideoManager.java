@@ -703,6 +703,13 @@ public class ModuleVideoManager extends DhModule {
 		String fpath = nvi.path;
 		ContentResolver cr = context.getContentResolver();
 		Uri uri = getVideoExternalUri();
+		// only the file recorded under this id is renamed, and only within its folder
+		Cursor record = cr.query(uri, new String[]{MediaStore.MediaColumns.DATA}, MediaStore.Images.Media._ID + "= ?", whereArgs, null);
+		String recordPath = record != null && record.moveToFirst() ? record.getString(0) : null;
+		if (record != null)
+			record.close();
+		if (fileName.contains(File.separator) || !fpath.equals(recordPath))
+			return false;
 		String fixFileName = fpath.substring(fpath.lastIndexOf("."));
 		String dirPath = fpath.substring(0, fpath.lastIndexOf("/") + 1);
 		File file = new File(fpath);
@@ -887,13 +894,13 @@ public class ModuleVideoManager extends DhModule {
 	}
 	
 	protected boolean scanPathIntoMediaStore(String fpath, AndroidTask task, boolean tn) {
-		Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		// fall back to the broadcast scan if the scanner does not answer in time
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
 					Log.i("Timer: ", "....");
+					timer.cancel(); // it fires once, then its thread ends
 					AddScanTask(task, fpath);
 				}
 			}, 3 * 1000);
@@ -905,6 +912,8 @@ public class ModuleVideoManager extends DhModule {
 						@Override
 						public void onScanCompleted(String fpath, Uri uri) {
 							timer.cancel();
+							if (task.status == TaskStatus.kTaskStatusFinish.ordinal() || task.status == TaskStatus.kTaskStatusFail.ordinal())
+								return; // the broadcast fallback has answered already
 							task.status = (short)TaskStatus.kTaskStatusFinish.ordinal();
 							if (uri == null) {
 								if (isInFileStorageDir(fpath)) {
@@ -914,7 +923,8 @@ public class ModuleVideoManager extends DhModule {
 								DoSaveVideoFinishNewMode(task, null);
 							} else {
 								String urlString = uri.toString();
-								if (!urlString.startsWith(videoUri.toString())) {
+								// the scanner names the uri's volume (external_primary from Android 10 on)
+								if (!urlString.startsWith(MediaStore.Video.Media.getContentUri(uri.getPathSegments().get(0)).toString())) {
 									if (isInFileStorageDir(fpath)) {
 										File fp = new File(fpath);
 										fp.delete();
@@ -966,6 +976,7 @@ public class ModuleVideoManager extends DhModule {
 		BroadcastReceiver receiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {									
+				ModuleVideoManager.this.context.unregisterReceiver(this); // one broadcast a save
 				Log.i("task.status: ", ""+task.status);
 				if (task.status == TaskStatus.kTaskStatusUnDo.ordinal() || 
 					task.status == TaskStatus.kTaskStatusDoing.ordinal()) {
@@ -974,7 +985,10 @@ public class ModuleVideoManager extends DhModule {
 				  		@Override
 				  		public void run() {
 				  			Log.i("Timer: ", "....");
-				  			DoTimerTask(task, fpath);
+				  			timer.cancel();
+				  			if (task.status == TaskStatus.kTaskStatusUnDo.ordinal() ||
+				  				task.status == TaskStatus.kTaskStatusDoing.ordinal()) // the scanner may have answered meanwhile
+				  				DoTimerTask(task, fpath);
 				  		}
 					}, 2 * 1000);
 				}
