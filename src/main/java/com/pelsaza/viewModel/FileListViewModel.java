@@ -36,7 +36,7 @@ public class FileListViewModel extends BaseObservable {
         if(fileInfo.getType().equals("folder")){
             File file = new File(fileInfo.getPath());
             File[] files = file.listFiles();
-            if(file.exists() && files != null){
+            if(files != null){ // null where the path is gone or is no folder that can be listed
                 name = fileInfo.getName() + "(" + (files.length)+ ")";
             }else{
                 name = fileInfo.getName();
