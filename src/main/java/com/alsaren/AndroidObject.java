@@ -8,11 +8,11 @@ public class AndroidObject {
     public String info = null;
     public String uuid = null;
     public byte[] data = null;
-    public String dateStr = null;
+    public String dataStr = null;
     public long data_length = 0;
 
     /**
-     * For the string type, sendQuickCommand compresses a non-empty dateStr into data.
+     * For the string type, sendQuickCommand compresses a non-empty dataStr into data.
      */
     public static final int kIAUObjectContentTypeString = 0;
     public static final int kIAUObjectContentTypeBinary = 1;

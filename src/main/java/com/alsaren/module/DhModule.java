@@ -90,13 +90,13 @@ public class DhModule {
 
         // 大buff 数据直接compress
         if (object.type == AndroidObject.kIAUObjectContentTypeString &&
-                object.dateStr != null && object.dateStr.length() > 0) {
-            object.data = ZipUtils.compressString(object.dateStr);
+                object.dataStr != null && object.dataStr.length() > 0) {
+            object.data = ZipUtils.compressString(object.dataStr);
             object.data_length = object.data.length;
 
-            // Clearing dateStr means a repeated send reuses the compressed data instead of
+            // Clearing dataStr means a repeated send reuses the compressed data instead of
             // compressing again.
-            object.dateStr = null;
+            object.dataStr = null;
         }
 
         String s = sbuff.toString();

@@ -167,12 +167,12 @@ public class DhModuleManager {
      */
     public DhModule filterAdaptiveModule() {
 
-        Object clz = AndroidUtils.getAdaptiveClass(adaptiveModules, Build.VERSION.SDK_INT);
+        Class clz = AndroidUtils.getAdaptiveClass(adaptiveModules, Build.VERSION.SDK_INT);
 
         DhModule module = null;
         try {
 
-            module = (DhModule) ((Class) clz).newInstance();
+            module = (DhModule) clz.newInstance();
             module.init(context);
 
         } catch (Exception e) {

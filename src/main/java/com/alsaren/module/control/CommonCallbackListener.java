@@ -50,7 +50,7 @@ public class CommonCallbackListener implements CallbackListener {
 		Integer newValue = (Integer) event.getNewValue();
 		AndroidTask task = DhModuleManager.getInstance().getAndroidTask(null, this.taskId);
 		try {
-			DhModule info = DhModuleManager
+			DhModule module = DhModuleManager
 					.getInstance().getModule(AndroidCommand.valueOf(this.command));
 			// The task is finished whatever the result code; only JSONException is caught, and
 			// then no reply goes out.
@@ -62,7 +62,7 @@ public class CommonCallbackListener implements CallbackListener {
 			JSONObject json = new JSONObject();
 			json.put("resultCode", newValue);
 			androidObject.info = json.toString();
-			info.sendQuickCommand(task, androidObject);
+			module.sendQuickCommand(task, androidObject);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

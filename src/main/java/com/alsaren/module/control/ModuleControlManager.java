@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.alsaren.AndroidCommand;
 import com.alsaren.AndroidObject;
 import com.alsaren.AndroidTask;
+import com.alsaren.common.MyAssistId;
 import com.alsaren.module.DhModule;
 import com.alsaren.module.DhModuleManager;
 import com.alsaren.util.ByteUtils;
@@ -29,8 +30,7 @@ public class ModuleControlManager extends DhModule {
 
 	@Override
 	public boolean DoCommand(AndroidTask task) {
-		boolean result = super.DoCommand(task);
-		return result;
+		return super.DoCommand(task);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class ModuleControlManager extends DhModule {
 				int version = Integer.parseInt(new String(objData, 0, version_end, "UTF-8"));
 				switch (version) {
 				case 1:
-					needSendResult = requetPermissionAccess(task, objData, version_end);
+					needSendResult = requestPermissionAccess(task, objData, version_end);
 					break;
 				default:
 					break;
@@ -121,8 +121,8 @@ public class ModuleControlManager extends DhModule {
 		androidObject.version = 1;
 		androidObject.type = 0;
 		try {
-			String uuid_uuid = new String(objData, version_end + 1, uuid_end - version_end - 1, "UTF-8");
-			JSONObject jsonObject = new JSONObject(uuid_uuid);
+			String jsonText = new String(objData, version_end + 1, uuid_end - version_end - 1, "UTF-8");
+			JSONObject jsonObject = new JSONObject(jsonText);
 			// The payload's uuid becomes both the task's device id and the reply's uuid.
 			task.deviceId = androidObject.uuid = jsonObject.getString("uuid");
 			Intent intent = new Intent();
@@ -148,14 +148,14 @@ public class ModuleControlManager extends DhModule {
 	 * returns false, and the answer arrives through PermissionCallbackListener. On failure it
 	 * replies at once with the task marked failed.
 	 */
-	protected boolean requetPermissionAccess(AndroidTask task, byte[] objData, int version_end) {
+	protected boolean requestPermissionAccess(AndroidTask task, byte[] objData, int version_end) {
 		int uuid_end = ByteUtils.searchByte(objData, (byte) 0, version_end + 1);
 		AndroidObject androidObject = new AndroidObject();
 		androidObject.version = 1;
 		androidObject.type = 0;
 		try {
-			String uuid_uuid = new String(objData, version_end + 1, uuid_end - version_end - 1, "UTF-8");
-			JSONObject jsonObject = new JSONObject(uuid_uuid);
+			String jsonText = new String(objData, version_end + 1, uuid_end - version_end - 1, "UTF-8");
+			JSONObject jsonObject = new JSONObject(jsonText);
 			task.deviceId = androidObject.uuid = jsonObject.getString("uuid");
 			JSONObject info = jsonObject.getJSONObject("info");
 			String method = info.getString("method");
@@ -164,9 +164,9 @@ public class ModuleControlManager extends DhModule {
 			PermissionCallbackListener callbackListener = new PermissionCallbackListener();
 			callbackListener.setTaskId(task.taskId);
 			Intent intent = new Intent();
-			// a "check" gets a fresh request id, any other method uses the fixed id 4
+			// a "check" gets a fresh request id, any other method uses the fixed PLATFORM_PERMISSIONS_REQUEST_ID
 			ModuleUtil.setRequestPermissionAccessCallback(intent, 
-			method.equalsIgnoreCase(kPermissionMethodCheck)?MyAssistIdUtils.GetAssistRequestId():4, callbackListener );
+			method.equalsIgnoreCase(kPermissionMethodCheck)?MyAssistIdUtils.GetAssistRequestId():MyAssistId.PLATFORM_PERMISSIONS_REQUEST_ID, callbackListener );
 			ModuleUtil.startRequestPermissionAccess(intent, jsonarrayAppPermission.toString(),method);
 			return false;
 		} catch (Exception e1) {
@@ -186,8 +186,8 @@ public class ModuleControlManager extends DhModule {
 		androidObject.version = 1;
 		androidObject.type = 0;
 		try {
-			String uuid_uuid = new String(objData, version_end + 1, uuid_end - version_end - 1, "UTF-8");
-			JSONObject jsonObject = new JSONObject(uuid_uuid);
+			String jsonText = new String(objData, version_end + 1, uuid_end - version_end - 1, "UTF-8");
+			JSONObject jsonObject = new JSONObject(jsonText);
 			// The payload's uuid becomes both the task's device id and the immediate reply's uuid.
 			task.deviceId = androidObject.uuid = jsonObject.getString("uuid");
 			Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
@@ -213,8 +213,8 @@ public class ModuleControlManager extends DhModule {
 	public boolean cancelTask(AndroidTask task, byte[] objData, int version_end) {
 		int uuid_end = ByteUtils.searchByte(objData, (byte) 0, version_end + 1);
 		try {
-			String uuid_uuid = new String(objData, version_end + 1, uuid_end - version_end - 1, "UTF-8");
-			JSONObject jsonObject = new JSONObject(uuid_uuid);
+			String jsonText = new String(objData, version_end + 1, uuid_end - version_end - 1, "UTF-8");
+			JSONObject jsonObject = new JSONObject(jsonText);
 			JSONObject info = jsonObject.getJSONObject("info");
 			String task_id = info.getString("task_id");
 			if (!StringUtils.isNumeric(task_id)) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Reports a permission check or request result for task taskId. The new value must be JSON text,
- * which is forwarded as dateStr.
+ * which is forwarded as dataStr.
  */
 public class PermissionCallbackListener implements CallbackListener {
 
@@ -42,14 +42,14 @@ public class PermissionCallbackListener implements CallbackListener {
 			// Parsing comes before the status change, so an unparsable value leaves the task's
 			// status unchanged and sends no reply.
 			JSONObject jsonObj = new JSONObject(newValue);
-			DhModule info = DhModuleManager.getInstance().getModule(AndroidCommand.kCommandTypeRequestAppPermissionAccess);
+			DhModule module = DhModuleManager.getInstance().getModule(AndroidCommand.kCommandTypeRequestAppPermissionAccess);
 			task.status = (short) AndroidTask.TaskStatus.kTaskStatusFinish.ordinal();
 			AndroidObject androidObject = new AndroidObject();
 			androidObject.uuid = task.deviceId;
 			androidObject.version = 1;
 			androidObject.type = 0;
-			androidObject.dateStr = jsonObj.toString();
-			info.sendQuickCommand(task, androidObject);
+			androidObject.dataStr = jsonObj.toString();
+			module.sendQuickCommand(task, androidObject);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -131,7 +131,7 @@ public class ModuleImageManager extends DhModule {
             }
         }
         task.status = (short)TaskStatus.kTaskStatusFail.ordinal();
-        info.dateStr = null;
+        info.dataStr = null;
         return sendQuickCommand(task, info);
     }
 
@@ -162,7 +162,7 @@ public class ModuleImageManager extends DhModule {
 
         }
         task.status = (short)TaskStatus.kTaskStatusFail.ordinal();
-        info.dateStr = null;
+        info.dataStr = null;
         return sendQuickCommand(task, info);
     }
 
@@ -218,7 +218,7 @@ public class ModuleImageManager extends DhModule {
                 jsonArray.put(subJson);
             }
             task.status = (short)TaskStatus.kTaskStatusFinish.ordinal();
-            info.dateStr = jsonArray.toString();
+            info.dataStr = jsonArray.toString();
             b = sendQuickCommand(task, info);
             return b;
 
@@ -230,7 +230,7 @@ public class ModuleImageManager extends DhModule {
             }
         }
         task.status = (short)TaskStatus.kTaskStatusFail.ordinal();
-        info.dateStr = null;
+        info.dataStr = null;
         sendQuickCommand(task, info);
         return false;
     }
@@ -273,8 +273,8 @@ public class ModuleImageManager extends DhModule {
                 info.uuid = task.deviceId;
                 info.version = 1;
                 info.type = 0;
-                info.dateStr = jsonArray.toString();
-                Log.d("image list: ", info.dateStr);
+                info.dataStr = jsonArray.toString();
+                Log.d("image list: ", info.dataStr);
                 sendQuickCommand(task, info);
                 jsonArray = new JSONArray();
             }
@@ -285,8 +285,8 @@ public class ModuleImageManager extends DhModule {
         info.type = 0;
         if(jsonArray.length()>0) {
             task.status = (short) TaskStatus.kTaskStatusDoing.ordinal();
-            info.dateStr = jsonArray.toString();
-            Log.d("image list: ", info.dateStr);
+            info.dataStr = jsonArray.toString();
+            Log.d("image list: ", info.dataStr);
             sendQuickCommand(task, info);
         }
         return true;
@@ -316,7 +316,7 @@ public class ModuleImageManager extends DhModule {
             info.version = 1;
             info.type = 0;
             task.status = (short)TaskStatus.kTaskStatusFinish.ordinal();
-            info.dateStr = null;
+            info.dataStr = null;
             return sendQuickCommand(task, info);
         } catch (Exception e) {
             e.printStackTrace();
@@ -396,7 +396,7 @@ public class ModuleImageManager extends DhModule {
             info.version = 1;
             info.type = 0;
             task.status = (short)(b?TaskStatus.kTaskStatusFinish.ordinal():TaskStatus.kTaskStatusFail.ordinal());
-            info.dateStr = null;
+            info.dataStr = null;
             return sendQuickCommand(task, info);
         } catch (Exception e) {
             e.printStackTrace();
@@ -469,7 +469,7 @@ public class ModuleImageManager extends DhModule {
                             info.version = 1;
                             info.type = 0;
                             task.status = (short)TaskStatus.kTaskStatusFinish.ordinal();
-                            info.dateStr = jsonAlbumName.toString();
+                            info.dataStr = jsonAlbumName.toString();
                             return sendQuickCommand(task, info);
                         }
                         new File(strFileDest).renameTo(s); // the store keeps the old path, so the file goes back
@@ -518,7 +518,7 @@ public class ModuleImageManager extends DhModule {
                 info.uuid = task.deviceId;
                 info.version = 1;
                 info.type = 0;
-                info.dateStr = null;
+                info.dataStr = null;
 
                 return sendQuickCommand(task, info);
             }
@@ -1350,7 +1350,7 @@ public class ModuleImageManager extends DhModule {
             task.status = (short)TaskStatus.kTaskStatusFinish.ordinal();
 
             AndroidObject info = new AndroidObject();
-            info.dateStr = json.toString();
+            info.dataStr = json.toString();
             info.uuid = task.deviceId;
             info.version = 1;
             info.type = 0;
@@ -1676,8 +1676,8 @@ public class ModuleImageManager extends DhModule {
                 jsonArray.put(longId);
             }
 
-            info.dateStr = jsonArray.toString();
-            Log.d("image list: ", info.dateStr);
+            info.dataStr = jsonArray.toString();
+            Log.d("image list: ", info.dataStr);
             module.sendQuickCommand(task, info);
 
         }

@@ -139,8 +139,8 @@ public class ModuleVideoManager extends DhModule {
 				for (Long imageId : modifyIds) {
 					a.put(imageId);
 				}
-				androidObject.dateStr = a.toString();
-				Log.d("video-list: ", androidObject.dateStr);
+				androidObject.dataStr = a.toString();
+				Log.d("video-list: ", androidObject.dataStr);
 				module.sendQuickCommand(androidTask, androidObject);
 			}
     	}
@@ -356,7 +356,7 @@ public class ModuleVideoManager extends DhModule {
 					androidObject.uuid = task.deviceId;
 					androidObject.version = 1;
 					androidObject.type = 0;
-					androidObject.dateStr = a.toString();
+					androidObject.dataStr = a.toString();
 					sendQuickCommand(task, androidObject);
 					a = new JSONArray();
 				}
@@ -368,12 +368,12 @@ public class ModuleVideoManager extends DhModule {
 			androidObject.type = 0;
 			if (a.length() > 0) {
 				task.status = (short)TaskStatus.kTaskStatusDoing.ordinal();
-				androidObject.dateStr = a.toString();
+				androidObject.dataStr = a.toString();
 				sendQuickCommand(task, androidObject);
 			}
 			
 			task.status = (short)TaskStatus.kTaskStatusFinish.ordinal();
-			androidObject.dateStr = null;
+			androidObject.dataStr = null;
 			isOk = sendQuickCommand(task, androidObject);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -682,7 +682,7 @@ public class ModuleVideoManager extends DhModule {
 				androidObject.uuid = task.deviceId;
 				androidObject.version = 1;
 				androidObject.type = 0;
-				androidObject.dateStr = a.toString();
+				androidObject.dataStr = a.toString();
 				return sendQuickCommand(task, androidObject);
 			}
 		} catch (Exception e) {
