@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.alsaren.AndroidCommand;
 import com.alsaren.AndroidTask;
+import com.alsaren.common.MyAssistId;
 import com.alsaren.module.DhModule;
 import com.alsaren.module.DhModuleManager;
 import com.alsaren.module.DhModuleMessage;
@@ -46,7 +47,7 @@ public class ModuleCommunicateManager extends DhModule {
     public final int kCommandMinLengthOffset = 28;
 
 
-    public static class KPM{
+    public static class KMP{
         public static int indexOf(byte[] data, byte[] pattern) {
             int[] failure = computeFailure(pattern);
 
@@ -432,9 +433,9 @@ public class ModuleCommunicateManager extends DhModule {
     @Override
     public boolean RecvCommand(AndroidTask at) {
 
-        final AndroidCommand amc = AndroidCommand.valueOf(at.commandType);
+        final AndroidCommand command = AndroidCommand.valueOf(at.commandType);
 
-        switch (amc){
+        switch (command){
             case kCommandTypeCommunicate:{
                 if (recvThread.isAlive() == false){
                     recvThread.startWithID(at.taskId);
@@ -536,7 +537,7 @@ public class ModuleCommunicateManager extends DhModule {
             i.putExtra("content", content);
 
             DhModuleManager moduleManager = DhModuleManager.getInstance();
-            moduleManager.notifyListener("PLATFORM_COMMAND_REQUEST_RECORD_SERVER_INFO", i);
+            moduleManager.notifyListener(MyAssistId.PLATFORM_COMMAND_REQUEST_RECORD_SERVER_INFO, i);
 
             return false;
         }
@@ -621,14 +622,14 @@ public class ModuleCommunicateManager extends DhModule {
 
     long ParseBufData(ByteUtils buf, long size, Socket socket, SelectableChannel channel){
         Log.i("ParseBufData", "..");
-        if (size %36 == 0){
+        if (size % kCommandMinLength == 0){
             byte [] data = buf.getBuffer();
 
-            for (int i=22; i<buf.getSize(); i+=36)
+            for (int i=22; i<buf.getSize(); i+=kCommandMinLength)
             {
-                int tt = CommandBytesStream.bytesToInt(data, i, 4);
-                Log.i("--------commandType: ", tt + "");
-                if ( tt < 0)
+                int commandType = CommandBytesStream.bytesToInt(data, i, 4);
+                Log.i("--------commandType: ", commandType + "");
+                if ( commandType < 0)
                     break;
             }
         }
@@ -658,7 +659,7 @@ public class ModuleCommunicateManager extends DhModule {
                     byte[] bb = buf.getBuffer();
                     long datal = CommandBytesStream.bytesToLong(bb, kCommandMinLengthOffset, 8);
 
-                    size = 0 + kCommandMinLength + datal;
+                    size = kCommandMinLength + datal;
                     return ParseBufData(buf, size, socket, channel);
                 }
                 else {
@@ -698,7 +699,7 @@ public class ModuleCommunicateManager extends DhModule {
         }
     }
 
-    private byte [] newBuf = null;
+    private byte [] heartbeatFrame = null;
 
     public long ReadBufData(int len, byte[] bytes, ByteUtils buf,
                             long size, Socket socket, SelectableChannel channel){
@@ -746,13 +747,11 @@ public class ModuleCommunicateManager extends DhModule {
 
             if (size != 0 && buf.getSize() >= size) {
                 ParsePacketData(buf.getBuffer(), size, socket, channel);
-            } else {
-                buf.getSize();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            errorReport(e, 0, AndroidCommand.kCommandTypeCommunicate.ordinal());
+            errorReport(e, 0, AndroidCommand.kCommandTypeCommunicate.code);
             return size;
         }
 
@@ -766,7 +765,7 @@ public class ModuleCommunicateManager extends DhModule {
             size = kCommandMinLength + datal;
         } catch (Exception e) {
             e.printStackTrace();
-            errorReport(e, 0, AndroidCommand.kCommandTypeCommunicate.ordinal());
+            errorReport(e, 0, AndroidCommand.kCommandTypeCommunicate.code);
             return 0;
         }
 
@@ -774,29 +773,29 @@ public class ModuleCommunicateManager extends DhModule {
             return ParseBufData(buf, size, socket, channel);
         } catch (Exception e) {
             e.printStackTrace();
-            errorReport(e, 0, AndroidCommand.kCommandTypeCommunicate.ordinal());
+            errorReport(e, 0, AndroidCommand.kCommandTypeCommunicate.code);
         }
 
         return size;
     }
 
-    public AtomicLong al = new AtomicLong();
+    public AtomicLong lastTrafficTime = new AtomicLong();
 
     // heartbeat task queued on the wifi link when it has been idle
-    private AndroidTask at = new AndroidTask();
+    private AndroidTask heartbeatTask = new AndroidTask();
 
     public ModuleCommunicateManager() {
         executor = new ThreadPoolExecutor(4, 6, 3600, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
-        at.commandType = AndroidCommand.kCommandTypeUnknow.code;
-        at.taskId = 0;
-        at.socket = null;
+        heartbeatTask.commandType = AndroidCommand.kCommandTypeUnknow.code;
+        heartbeatTask.taskId = 0;
+        heartbeatTask.socket = null;
         byte[] heartbeat = {15};
-        byte[] abData = AddCommandDataToTaskStatus(at);
+        byte[] abData = AddCommandDataToTaskStatus(heartbeatTask);
         System.arraycopy(CommandBytesStream.longToBytes(1), 0, abData, kCommandMinLengthOffset, 8);
-        newBuf = CommandBytesStream.combByteWithLength(abData, heartbeat, 1);
-        at.dataLength = newBuf.length;
-        at.data = newBuf;
+        heartbeatFrame = CommandBytesStream.combByteWithLength(abData, heartbeat, 1);
+        heartbeatTask.dataLength = heartbeatFrame.length;
+        heartbeatTask.data = heartbeatFrame;
 
         recvThread = new RecvThread(this);
         workThread = new WorkThread(this);
@@ -818,7 +817,7 @@ public class ModuleCommunicateManager extends DhModule {
 
             socketChannel.connect(new InetSocketAddress(host, port));
 
-            at.channel = socketChannel;
+            heartbeatTask.channel = socketChannel;
 
             socketChannel.register(selector, SelectionKey.OP_CONNECT);
             ByteUtils buffer = new ByteUtils();
@@ -836,7 +835,7 @@ public class ModuleCommunicateManager extends DhModule {
                 Iterator<SelectionKey> it = readyKeys.iterator();
 
                 while (it.hasNext()) {
-                    SelectionKey key = (SelectionKey) it.next();
+                    SelectionKey key = it.next();
 
                     if (key.isConnectable() && socketChannel.finishConnect()) {
                         Log.i("is Connected", ".............");
@@ -844,11 +843,11 @@ public class ModuleCommunicateManager extends DhModule {
                         retvalue = true;
 
                         Intent i = new Intent();
-                        i.putExtra("type", "wifi");
+                        i.putExtra("type", MyAssistId.AppConnectTypeWifi);
                         i.putExtra("isConnected", true);
 
                         DhModuleManager moduleManager = DhModuleManager.getInstance();
-                        moduleManager.notifyListener("PLATFORM_COMMAND_NOTIFY_CLIENT_CONNECTED", i);
+                        moduleManager.notifyListener(MyAssistId.PLATFORM_COMMAND_NOTIFY_CLIENT_CONNECTED, i);
 
                         timer.schedule(new TimerTask() {
                             @Override
@@ -857,9 +856,9 @@ public class ModuleCommunicateManager extends DhModule {
                                     if (socketChannel.finishConnect() && socketChannel.isConnected()){
                                         if (0 == ssdWifi.queue.size()){
                                             if (false == wifiSendThread.writing){
-                                                if (System.currentTimeMillis() - al.get() > 20000){
-                                                    at.data = newBuf;
-                                                    ssdWifi.tryAddTask(at);
+                                                if (System.currentTimeMillis() - lastTrafficTime.get() > 20000){
+                                                    heartbeatTask.data = heartbeatFrame;
+                                                    ssdWifi.tryAddTask(heartbeatTask);
                                                 }
                                             }
                                         }
@@ -879,7 +878,7 @@ public class ModuleCommunicateManager extends DhModule {
 
                                 byte[] bytes = buf.array();
 
-                                al.set(System.currentTimeMillis());
+                                lastTrafficTime.set(System.currentTimeMillis());
 
                                 size = ReadBufData(len, bytes, buffer, size, socketChannel.socket(), socketChannel);
 
@@ -968,15 +967,15 @@ public class ModuleCommunicateManager extends DhModule {
 
                         String[] addrs = info.split(";");
                         for (int i = 0; i < addrs.length; i++) {
-                            String mmm = addrs[i];
-                            if (!mmm.trim().isEmpty()) {
+                            String addr = addrs[i];
+                            if (!addr.trim().isEmpty()) {
 
-                                String[] tt = mmm.split(":");
+                                String[] hostAndPort = addr.split(":");
 
                                 socketChannel = SocketChannel.open();
                                 selector = Selector.open();
 
-                                if (m.runClient(tt[0], Integer.parseInt(tt[1]), buf, socketChannel, selector)) {
+                                if (m.runClient(hostAndPort[0], Integer.parseInt(hostAndPort[1]), buf, socketChannel, selector)) {
 
                                     break;
                                 }
@@ -1158,7 +1157,7 @@ public class ModuleCommunicateManager extends DhModule {
                             Iterator<SelectionKey> it = readyKeys.iterator();
 
                             while (it.hasNext()) {
-                                SelectionKey key = (SelectionKey) it.next();
+                                SelectionKey key = it.next();
 
                                 if (key.isWritable()) {
                                     ((SocketChannel) task.channel).write(bb);
@@ -1169,7 +1168,7 @@ public class ModuleCommunicateManager extends DhModule {
 
                         }
 
-                        m.al.set(System.currentTimeMillis());
+                        m.lastTrafficTime.set(System.currentTimeMillis());
                     }
                     popcheck = true;
                 }else {
