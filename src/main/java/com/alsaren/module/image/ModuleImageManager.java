@@ -100,8 +100,8 @@ public class ModuleImageManager extends DhModule {
         }
         s.mkdirs();//创建文件夹
         String strFileName = strFolderName + File.separator + displayName;
-        File jpsFile = new File(strFileName);
-        if(jpsFile.exists())
+        File imageFile = new File(strFileName);
+        if(imageFile.exists())
         {
             task.status = (short)TaskStatus.kTaskStatusFail.ordinal();
             return sendQuickCommand(task, info);
@@ -109,7 +109,7 @@ public class ModuleImageManager extends DhModule {
 
         BufferedOutputStream out = null;
         try {
-            out = new BufferedOutputStream(new FileOutputStream(jpsFile));
+            out = new BufferedOutputStream(new FileOutputStream(imageFile));
             String extension = "jpg";
             int i = displayName.lastIndexOf(".");
             if(i!=-1)
@@ -147,8 +147,8 @@ public class ModuleImageManager extends DhModule {
             JSONObject json = new JSONObject(infoStr);
             task.deviceId = json.getString("uuid");
 
-            String albumName = ZipUtils.deCompressString(buf, end+1, buf.length-end-1);
-            JSONObject jsonAlbumName = new JSONObject(albumName);
+            String msgStr = ZipUtils.deCompressString(buf, end+1, buf.length-end-1);
+            JSONObject jsonAlbumName = new JSONObject(msgStr);
             String dirname = jsonAlbumName.getString("albumName");
 
             PackageManager pm = context.getPackageManager();
@@ -174,7 +174,6 @@ public class ModuleImageManager extends DhModule {
         info.version = 1;
         info.type = 0;
         Cursor mediaCursor = null;
-        boolean b;
         try {
             String infoStr = new String(buf, offset+1, end-offset-1, StandardCharsets.UTF_8);
             JSONObject json = new JSONObject(infoStr);
@@ -195,23 +194,23 @@ public class ModuleImageManager extends DhModule {
 
             Map<String, PairUtil<String, Integer>> map = new HashMap<>();
             while (mediaCursor.moveToNext() && task.status!=TaskStatus.kTaskStatusAbort.ordinal()) {
-                String bucketid = (String) CursorUtil.getStringValue(mediaCursor, MediaStore.Images.ImageColumns.BUCKET_ID).first;
+                String bucketid = CursorUtil.getStringValue(mediaCursor, MediaStore.Images.ImageColumns.BUCKET_ID).first;
                 if(map.containsKey(bucketid)){
                     PairUtil<String, Integer> pair = map.get(bucketid);
                     pair.second = pair.second+1;
 
                 }else{
-                    PairUtil<String, Integer> pair = PairUtil.create((String) CursorUtil.getStringValue(mediaCursor, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME).first,1);
+                    PairUtil<String, Integer> pair = PairUtil.create(CursorUtil.getStringValue(mediaCursor, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME).first,1);
                     map.put(bucketid, pair);
                 }
             }
 
-            Iterator it = map.entrySet().iterator();
+            Iterator<Map.Entry<String, PairUtil<String, Integer>>> it = map.entrySet().iterator();
             while (it.hasNext()) {
                 JSONObject subJson = new JSONObject();
-                Map.Entry entry = (Map.Entry) it.next();
-                String key = (String) entry.getKey();
-                PairUtil<String, Integer> value = (PairUtil<String, Integer>) entry.getValue();
+                Map.Entry<String, PairUtil<String, Integer>> entry = it.next();
+                String key = entry.getKey();
+                PairUtil<String, Integer> value = entry.getValue();
                 subJson.put("bucketName", value.first);
                 subJson.put("bucketId", key);
                 subJson.put("count", value.second);
@@ -219,8 +218,7 @@ public class ModuleImageManager extends DhModule {
             }
             task.status = (short)TaskStatus.kTaskStatusFinish.ordinal();
             info.dataStr = jsonArray.toString();
-            b = sendQuickCommand(task, info);
-            return b;
+            return sendQuickCommand(task, info);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -244,16 +242,16 @@ public class ModuleImageManager extends DhModule {
             if(!new File(path).exists())
                 continue;
             JSONObject subJson = new JSONObject();
-            long mediaId = (Long) CursorUtil.getLongValue(mediaCursor, MediaStore.Images.Media._ID).first;
+            long mediaId = CursorUtil.getLongValue(mediaCursor, MediaStore.Images.Media._ID).first;
             long width = getImageWidth(mediaCursor);
             long height = getImageHeight(mediaCursor);
-            long sourceSize = (Long) CursorUtil.getLongValue(mediaCursor, MediaStore.Images.ImageColumns.SIZE).first;
-            String title = (String) CursorUtil.getStringValue(mediaCursor, MediaStore.Images.ImageColumns.TITLE).first;
-            String displayName = (String) CursorUtil.getStringValue(mediaCursor, MediaStore.Images.ImageColumns.DISPLAY_NAME).first;
+            long sourceSize = CursorUtil.getLongValue(mediaCursor, MediaStore.Images.ImageColumns.SIZE).first;
+            String title = CursorUtil.getStringValue(mediaCursor, MediaStore.Images.ImageColumns.TITLE).first;
+            String displayName = CursorUtil.getStringValue(mediaCursor, MediaStore.Images.ImageColumns.DISPLAY_NAME).first;
             long dateTaken = CursorUtil.queryMediaDateTimeMilliseconds(mediaCursor);
             String dtStr = StringUtils.getDateFormatted(dateTaken);
-            String bucketName = (String) CursorUtil.getStringValue(mediaCursor, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME).first;
-            String bucketid = (String) CursorUtil.getStringValue(mediaCursor, MediaStore.Images.ImageColumns.BUCKET_ID).first;
+            String bucketName = CursorUtil.getStringValue(mediaCursor, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME).first;
+            String bucketid = CursorUtil.getStringValue(mediaCursor, MediaStore.Images.ImageColumns.BUCKET_ID).first;
 
             subJson.put("imageId", mediaId);
             subJson.put("title", title);
@@ -417,12 +415,12 @@ public class ModuleImageManager extends DhModule {
             JSONObject json = new JSONObject(infoStr);
             task.deviceId = json.getString("uuid");
 
-            String albumName = ZipUtils.deCompressString(buf, end+1, buf.length-end-1);
-            JSONObject jsonAlbumName = new JSONObject(albumName);
+            String msgStr = ZipUtils.deCompressString(buf, end+1, buf.length-end-1);
+            JSONObject jsonAlbumName = new JSONObject(msgStr);
             long imageId= jsonAlbumName.getLong("imageId");
             String imagePath = jsonAlbumName.getString("imagePath");
             String albumId = jsonAlbumName.getString("albumId");
-            String albumName1 = jsonAlbumName.getString("albumName");
+            String albumName = jsonAlbumName.getString("albumName");
             String albumDir = jsonAlbumName.getString("albumDir");
 
             //判断源文件是否存在
@@ -435,17 +433,17 @@ public class ModuleImageManager extends DhModule {
 
                 if(albumDir==null||albumDir.length()==0) {
                     StringBuilder sb = new StringBuilder();
-                    if(albumName1.compareToIgnoreCase(FileUtil.DIRECTORY_CAMERA)==0)
+                    if(albumName.compareToIgnoreCase(FileUtil.DIRECTORY_CAMERA)==0)
                         sb.append(Environment.getExternalStoragePublicDirectory(FileUtil.DIRECTORY_DCIM).getPath());
                     else
                         sb.append(Environment.getExternalStoragePublicDirectory(FileUtil.DIRECTORY_PICTURES).getPath());
-                    sb.append(File.separator+albumName1).append(File.separator+imageDisplayName);
+                    sb.append(File.separator+albumName).append(File.separator+imageDisplayName);
                     strFileDest = sb.toString();
                 }
                 strFileDest = FileUtil.getIncrementFileName(strFileDest);
 
                 if (!del) {
-                    return copyPathIntoMediaStore(imagePath, false, strFileDest, albumName1, task, true);
+                    return copyPathIntoMediaStore(imagePath, false, strFileDest, albumName, task, true);
                 }
                 else
                 {
@@ -455,7 +453,7 @@ public class ModuleImageManager extends DhModule {
                         // 更新数据
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.ImageColumns.BUCKET_ID, albumId);
-                        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, albumName1);
+                        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, albumName);
                         values.put(MediaStore.Images.ImageColumns.DATA, strFileDest);
                         int row = resolver.update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 values,
@@ -497,14 +495,11 @@ public class ModuleImageManager extends DhModule {
             String infoStr = new String(buf, offset+1, end-offset-1, StandardCharsets.UTF_8);
             JSONObject json = new JSONObject(infoStr);
             task.deviceId = json.getString("uuid");
-            String albumName = ZipUtils.deCompressString(buf, end+1, buf.length-end-1);
+            String msgStr = ZipUtils.deCompressString(buf, end+1, buf.length-end-1);
 
-            JSONObject jsonAlbumName = new JSONObject(albumName);
+            JSONObject jsonAlbumName = new JSONObject(msgStr);
             String albumId = jsonAlbumName.getString("albumId");
 
-            String[] projection = new String[]{
-                    MediaStore.Images.ImageColumns._ID
-            };
             mediaCursor = getContext().getContentResolver().query(getImageExternalUri(),
                     null,
                     MediaStore.Images.ImageColumns.BUCKET_ID+"=?",
@@ -540,14 +535,13 @@ public class ModuleImageManager extends DhModule {
 
     public boolean deleteImage(AndroidTask task, byte[] buf, int offset)
     {
-        ArrayList<ImageCallbackListener> lisetners = new ArrayList<>();
         try {
             int end = ByteUtils.searchByte(buf, (byte)0x00, offset+1);
             String infoStr = new String(buf, offset+1, end-offset-1, StandardCharsets.UTF_8);
             JSONObject json = new JSONObject(infoStr);
             task.deviceId = json.getString("uuid");
-            String albumName = ZipUtils.deCompressString(buf, end+1, buf.length-end-1);
-            JSONArray jsonArray = new JSONArray(albumName);
+            String msgStr = ZipUtils.deCompressString(buf, end+1, buf.length-end-1);
+            JSONArray jsonArray = new JSONArray(msgStr);
             ImageCallbackListener listener = new ImageCallbackListener();
             listener.setTaskId(task.taskId);
 
@@ -580,7 +574,7 @@ public class ModuleImageManager extends DhModule {
                     MediaStore.Images.Thumbnails.IMAGE_ID + " =?",
                     new String[] {imageId+""}, null);
             if(mediaCursor!=null && mediaCursor.moveToNext()) {
-                thumbPath = (String) CursorUtil.getStringValue(mediaCursor, 1).first;
+                thumbPath = CursorUtil.getStringValue(mediaCursor, 1).first;
             }
             ImageInfo oneImage = new ImageInfo();
             File f = new File(imagePath);
@@ -592,11 +586,11 @@ public class ModuleImageManager extends DhModule {
                 if (oneImage.sourceSize < 16*1024) {
                     readFileAsThumbnail(oneImage);
                     if (oneImage.thumbnail == null) {
-                        oneImage.thumbnail = getThumnail(Long.parseLong(oneImage.imageId), oneImage.path);
+                        oneImage.thumbnail = getThumbnail(Long.parseLong(oneImage.imageId), oneImage.path);
                         oneImage.thumbnail_length = oneImage.thumbnail.length;
                     }
                 } else {
-                    oneImage.thumbnail = getThumnail(imageId, imagePath);
+                    oneImage.thumbnail = getThumbnail(imageId, imagePath);
                     oneImage.thumbnail_length = oneImage.thumbnail.length;
                 }
             }
@@ -605,7 +599,7 @@ public class ModuleImageManager extends DhModule {
                 oneImage.path = thumbPath;
                 readFileAsThumbnail(oneImage);
                 if (oneImage.thumbnail == null) {
-                    oneImage.thumbnail = getThumnail(Long.parseLong(oneImage.imageId), oneImage.path);
+                    oneImage.thumbnail = getThumbnail(Long.parseLong(oneImage.imageId), oneImage.path);
                     oneImage.thumbnail_length = oneImage.thumbnail.length;
                 }
             }
@@ -656,9 +650,9 @@ public class ModuleImageManager extends DhModule {
             String deviceId = json.getString("uuid");
 
             long code = json.getLong("code");
-            String albumName = ZipUtils.deCompressString(buf, end+1, buf.length-end-1);
+            String filePath = ZipUtils.deCompressString(buf, end+1, buf.length-end-1);
             task.deviceId = deviceId;
-            return storagePathIntoMediaStore(albumName, true, albumName, null, task, code==0);
+            return storagePathIntoMediaStore(filePath, true, filePath, null, task, code==0);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -733,8 +727,6 @@ public class ModuleImageManager extends DhModule {
 
     protected boolean storagePathIntoMediaStore(String srcPath, boolean delSrc, String dstPath, String folderId, AndroidTask task, boolean isCreate)
     {
-        Uri retUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-
         MediaScannerConnection.scanFile(context,
                 new String[] {dstPath}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
@@ -768,7 +760,7 @@ public class ModuleImageManager extends DhModule {
     }
 
     //生成缩略图: the file decoded with sampling, cut to a micro thumbnail, as JPEG bytes
-    protected byte[] getThumnail(long imageid, String path)
+    protected byte[] getThumbnail(long imageid, String path)
     {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -790,8 +782,6 @@ public class ModuleImageManager extends DhModule {
         Cursor cursor =cr.query(uri, null, null, null,null);
         if(cursor==null)
         {
-            if(cursor!=null)
-                cursor.close();
             return null;
         }
 
@@ -930,22 +920,22 @@ public class ModuleImageManager extends DhModule {
                 json.put("sourceSize", info.sourceSize+"");
                 json.put("dateTaken", info.dateTaken);
                 json.put("step", "2");
-                int thumbnaiLen = 0;
+                int thumbnailLen = 0;
                 if (info.thumbnail != null) {
-                    thumbnaiLen = info.thumbnail.length;
-                    json.put("thumbnailSize", thumbnaiLen + "");
+                    thumbnailLen = info.thumbnail.length;
+                    json.put("thumbnailSize", thumbnailLen + "");
                 } else {
                     json.put("thumbnailSize", "0");
                 }
                 byte[] infobytes = json.toString().getBytes(StandardCharsets.UTF_8);
                 // 构造值
-                bytes = new byte[1+infobytes.length+thumbnaiLen];
+                bytes = new byte[1+infobytes.length+thumbnailLen];
                 Arrays.fill(bytes, (byte)0);
 
                 System.arraycopy(infobytes, 0, bytes, 0, infobytes.length);
                 if(info.thumbnail!=null)
                 {
-                    System.arraycopy(info.thumbnail, 0, bytes, 1+ infobytes.length, thumbnaiLen);
+                    System.arraycopy(info.thumbnail, 0, bytes, 1+ infobytes.length, thumbnailLen);
                 }
 
                 if(task.status!=TaskStatus.kTaskStatusAbort.ordinal()) {
@@ -984,7 +974,6 @@ public class ModuleImageManager extends DhModule {
                 long id = mediaCursor.getLong(0);
                 jsonArray.put(id);
             }
-            ContentResolver resolver = context.getContentResolver();
             ImageCallbackListener listener = new ImageCallbackListener();
             listener.setTaskId(task.taskId);
             return mediaManager.deleteMedia(task, jsonArray, getImageExternalUri(), listener);
@@ -1017,7 +1006,7 @@ public class ModuleImageManager extends DhModule {
             ContentResolver cr = this.context.getContentResolver();
             mediaCursor = cr.query(uri, new String[]{MediaStore.Images.ImageColumns.DISPLAY_NAME}, null, null, null);
             if (mediaCursor.moveToNext()) {
-                String displayName = (String) CursorUtil.getStringValue(mediaCursor, 0).first;
+                String displayName = CursorUtil.getStringValue(mediaCursor, 0).first;
                 int index = displayName.lastIndexOf(".");
                 if(index!=-1) {
                     String ext = displayName.substring(index);
@@ -1038,7 +1027,7 @@ public class ModuleImageManager extends DhModule {
                     mediaCursor.close();
                     mediaCursor = cr.query(uri, new String[]{MediaStore.Images.ImageColumns.TITLE, MediaStore.Images.ImageColumns.DISPLAY_NAME}, null, null, null);
                     if (mediaCursor.moveToNext()) {
-                        Log.i("UpdateImage", (String) CursorUtil.getStringValue(mediaCursor, 0).first);
+                        Log.i("UpdateImage", CursorUtil.getStringValue(mediaCursor, 0).first);
                         b = nRev >= 1;
                     }
                 }
@@ -1090,7 +1079,7 @@ public class ModuleImageManager extends DhModule {
         try {
             c = context.getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
             if (c != null && c.moveToFirst()) {
-                String path = (String) CursorUtil.getStringValue(c, MediaStore.Images.ImageColumns.DATA).first;
+                String path = CursorUtil.getStringValue(c, MediaStore.Images.ImageColumns.DATA).first;
 
                 if(path!=null) {
                     File file = new File(path);
@@ -1159,17 +1148,17 @@ public class ModuleImageManager extends DhModule {
             mediaCursor = resolver.query(getImageExternalUri(), null, MediaStore.Images.Media._ID+" != 0", null, MediaStore.Images.ImageColumns.DATE_TAKEN+" desc");
             if(mediaCursor!=null) {
                 while (mediaCursor.moveToNext() && task.status!=TaskStatus.kTaskStatusAbort.ordinal()) {
-                    String path = (String)CursorUtil.getStringValue(mediaCursor, MediaStore.Images.Media.DATA).first;
+                    String path = CursorUtil.getStringValue(mediaCursor, MediaStore.Images.Media.DATA).first;
                     if(!new File(path).exists())
                         continue;
 
                     ImageInfo info = new ImageInfo();
-                    info.imageId = ((Long) CursorUtil.getLongValue(mediaCursor, MediaStore.Images.Media._ID).first) +"";
+                    info.imageId = CursorUtil.getLongValue(mediaCursor, MediaStore.Images.Media._ID).first +"";
                     info.path = path;
                     info.width = getImageWidth(mediaCursor);
                     info.height = getImageHeight(mediaCursor);
-                    info.sourceSize = (Long) CursorUtil.getLongValue(mediaCursor, MediaStore.Images.ImageColumns.SIZE).first;
-                    info.title = (String) CursorUtil.getStringValue(mediaCursor, MediaStore.Images.ImageColumns.TITLE).first;
+                    info.sourceSize = CursorUtil.getLongValue(mediaCursor, MediaStore.Images.ImageColumns.SIZE).first;
+                    info.title = CursorUtil.getStringValue(mediaCursor, MediaStore.Images.ImageColumns.TITLE).first;
 
                     long dateTaken = CursorUtil.queryMediaDateTimeMilliseconds(mediaCursor);
                     info.dateTaken = StringUtils.getDateFormatted(dateTaken);
@@ -1190,7 +1179,7 @@ public class ModuleImageManager extends DhModule {
                             null);
                     if(mediaCursor!=null) {
                         while (mediaCursor.moveToNext()) {
-                            thumbNails.put((String) CursorUtil.getStringValue(mediaCursor, 0).first, (String)CursorUtil.getStringValue(mediaCursor, 1).first);
+                            thumbNails.put(CursorUtil.getStringValue(mediaCursor, 0).first, CursorUtil.getStringValue(mediaCursor, 1).first);
                         }
                         mediaCursor.close();
                         mediaCursor = null;
@@ -1205,7 +1194,7 @@ public class ModuleImageManager extends DhModule {
                             readFileAsThumbnail(oneImage);
                             oneImage.path = srcPath;
                             if(oneImage.thumbnail==null) {
-                                oneImage.thumbnail = getThumnail(Long.parseLong(oneImage.imageId), oneImage.path);
+                                oneImage.thumbnail = getThumbnail(Long.parseLong(oneImage.imageId), oneImage.path);
                                 oneImage.thumbnail_length = oneImage.thumbnail == null ? 0 : oneImage.thumbnail.length;
                             }
                         }
@@ -1213,11 +1202,11 @@ public class ModuleImageManager extends DhModule {
                             if(oneImage.sourceSize<1024*1024){
                                 readFileAsThumbnail(oneImage);
                                 if (oneImage.thumbnail == null) {
-                                    oneImage.thumbnail = getThumnail(Long.parseLong(oneImage.imageId), oneImage.path);
+                                    oneImage.thumbnail = getThumbnail(Long.parseLong(oneImage.imageId), oneImage.path);
                                     oneImage.thumbnail_length = oneImage.thumbnail == null ? 0 : oneImage.thumbnail.length;
                                 }
                             } else {
-                                oneImage.thumbnail = getThumnail(Long.parseLong(oneImage.imageId), oneImage.path);
+                                oneImage.thumbnail = getThumbnail(Long.parseLong(oneImage.imageId), oneImage.path);
                                 oneImage.thumbnail_length = oneImage.thumbnail == null ? 0 : oneImage.thumbnail.length;
                             }
                         }
@@ -1296,7 +1285,7 @@ public class ModuleImageManager extends DhModule {
             System.arraycopy(infobytes, 0, bytes, 0, infobytes.length);
 
             // 复制数据到一个字节数据
-            int pos = 512;
+            int pos = kHeaderLength;
             for(int i=start; i<=end; i++) {
                 ImageInfo image = imageInfos.get(i);
                 System.arraycopy(image.infoByte, 0, bytes, pos, image.infoByte.length);
@@ -1343,7 +1332,7 @@ public class ModuleImageManager extends DhModule {
             String infoStr = new String(bytes, offset+1, index-offset-1, StandardCharsets.UTF_8);
             JSONObject jsonObject = new JSONObject(infoStr);
             task.deviceId = jsonObject.getString("uuid");
-            Pair<Long, Long> pair = getCameraImageCountAndSize2();
+            Pair<Long, Long> pair = queryCameraImageCountAndSize();
             JSONObject json = new JSONObject();
             json.put("count", pair.first);
             json.put("size", pair.second);
@@ -1365,7 +1354,7 @@ public class ModuleImageManager extends DhModule {
 
     private boolean getImageCount(AndroidTask task)
     {
-        Pair<Long, Long> pair = getImageCountAndSize2();
+        Pair<Long, Long> pair = queryImageCountAndSize();
         JSONObject json = new JSONObject();
         try {
             json.put("count", pair.first);
@@ -1564,13 +1553,13 @@ public class ModuleImageManager extends DhModule {
         return b;
     }
 
-    public Pair<Long, Long> getImageCountAndSize2() {
+    public Pair<Long, Long> queryImageCountAndSize() {
         long cnt = 0;
         long totalSize = 0;
         Cursor cursor = null;
         try {
-            ContentResolver mContentResolver = this.context.getContentResolver();
-            cursor = mContentResolver.query(getImageExternalUri(),
+            ContentResolver resolver = this.context.getContentResolver();
+            cursor = resolver.query(getImageExternalUri(),
                     new String[]{MediaStore.Images.Media.SIZE},
                     null,
                     null,
@@ -1578,7 +1567,7 @@ public class ModuleImageManager extends DhModule {
             if(cursor==null)
                 return new Pair<>(cnt, totalSize);
             while (cursor.moveToNext()) {
-                totalSize += (Long)CursorUtil.getLongValue(cursor, 0).first;
+                totalSize += CursorUtil.getLongValue(cursor, 0).first;
                 cnt++;
             }
 
@@ -1595,14 +1584,14 @@ public class ModuleImageManager extends DhModule {
     }
 
 
-    public Pair<Long, Long> getCameraImageCountAndSize2() {
+    public Pair<Long, Long> queryCameraImageCountAndSize() {
 
         long cnt = 0;
         long totalSize = 0;
         Cursor cursor = null;
         try {
-            ContentResolver mContentResolver = this.context.getContentResolver();
-            cursor = mContentResolver.query(getImageExternalUri(),
+            ContentResolver resolver = this.context.getContentResolver();
+            cursor = resolver.query(getImageExternalUri(),
                     new String[]{MediaStore.Images.Media.SIZE},
                     MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME+"=?",
                     new String[]{FileUtil.DIRECTORY_CAMERA},
