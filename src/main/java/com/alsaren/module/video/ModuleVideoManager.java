@@ -150,9 +150,9 @@ public class ModuleVideoManager extends DhModule {
 	public boolean RecvCommand(AndroidTask task) {
 		boolean isHandled = false;
 
-		AndroidCommand comamnd = AndroidCommand.valueOf(task.commandType);// 命令编号
+		AndroidCommand command = AndroidCommand.valueOf(task.commandType);// 命令编号
 		
-		switch (comamnd) {
+		switch (command) {
 		case kCommandTypeGetVideoCountAndSize: // 视频总大小
 			isHandled = getVideoCountAndSize(task);
 			break;
@@ -264,9 +264,9 @@ public class ModuleVideoManager extends DhModule {
 			
 			json = ZipUtils.deCompressString(content, jsonIndex + 1, content.length - jsonIndex - 1);
 			JSONArray a = new JSONArray(json);
-			VideoCallbackListener videoCalbackListener = new VideoCallbackListener();
-			videoCalbackListener.setTaskId(task.taskId);
-			return mediaManager.deleteMedia(task, a, getVideoExternalUri(), videoCalbackListener);
+			VideoCallbackListener videoCallbackListener = new VideoCallbackListener();
+			videoCallbackListener.setTaskId(task.taskId);
+			return mediaManager.deleteMedia(task, a, getVideoExternalUri(), videoCallbackListener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -295,10 +295,9 @@ public class ModuleVideoManager extends DhModule {
 				a.put(cursor.getLong(0));
 			}
 
-			ContentResolver contentResolver = context.getContentResolver();
-			VideoCallbackListener videoCalbackListener = new VideoCallbackListener();
-			videoCalbackListener.setTaskId(task.taskId);
-			return mediaManager.deleteMedia(task, a, getVideoExternalUri(), videoCalbackListener);
+			VideoCallbackListener videoCallbackListener = new VideoCallbackListener();
+			videoCallbackListener.setTaskId(task.taskId);
+			return mediaManager.deleteMedia(task, a, getVideoExternalUri(), videoCallbackListener);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -322,8 +321,6 @@ public class ModuleVideoManager extends DhModule {
 			JSONObject uuidJson = new JSONObject(json);
 			task.deviceId = uuidJson.getString("uuid");
 			
-			ContentResolver contentResolver = context.getContentResolver();
-			
 			cursor = context
 					.getContentResolver()
 					.query(getVideoExternalUri(), null, null, null,
@@ -334,9 +331,7 @@ public class ModuleVideoManager extends DhModule {
 			}
 
 			JSONArray a = new JSONArray();
-			String path = null;
 			while (cursor.moveToNext() && task.status != TaskStatus.kTaskStatusAbort.ordinal()) {
-				path = CursorUtil.getStringValue(cursor, MediaStore.MediaColumns.DATA).first;
 				JSONObject jo = new JSONObject();
 				VideoInfo vi = queryNewVideo(cursor, false, true);
 				jo.put("id", vi.id.longValue());
@@ -437,7 +432,7 @@ public class ModuleVideoManager extends DhModule {
 	
 	public void SendVideoList(AndroidTask task, List<VideoInfo> list) {
 		JSONArray a = new JSONArray();
-		int dateOffset = kHeaderLength;
+		int dataOffset = kHeaderLength;
 		int maxlen = list.size();
 		
 		try {
@@ -459,32 +454,32 @@ public class ModuleVideoManager extends DhModule {
 
 				a.put(vi.infoByte.length + "");
 				
-				dateOffset = dateOffset + vi.infoByte.length;
-				long tl = 0;
+				dataOffset = dataOffset + vi.infoByte.length;
+				long thumbnailLen = 0;
 				if (vi.thumbnail != null) {
-					tl = vi.thumbnail.length;
+					thumbnailLen = vi.thumbnail.length;
 				}
 				
-				a.put(tl + "");
-				dateOffset = (int)(dateOffset + tl);
+				a.put(thumbnailLen + "");
+				dataOffset = (int)(dataOffset + thumbnailLen);
 			}
 
-			byte[] b = new byte[dateOffset];
+			byte[] b = new byte[dataOffset];
 			Arrays.fill(b, (byte) 0x00);
 			byte[] aBytes = a.toString().getBytes(StandardCharsets.UTF_8);
 			System.arraycopy(aBytes, 0, b, 0, aBytes.length);
 
-			dateOffset = kHeaderLength;
+			dataOffset = kHeaderLength;
 			
 			for (int i = 0; i < maxlen; i++) {
 				VideoInfo vi = list.get(i);
 
-				System.arraycopy(vi.infoByte, 0, b, dateOffset, vi.infoByte.length);
+				System.arraycopy(vi.infoByte, 0, b, dataOffset, vi.infoByte.length);
 				
-				dateOffset = dateOffset + vi.infoByte.length;
+				dataOffset = dataOffset + vi.infoByte.length;
 				if (vi.thumbnail != null) {
-					System.arraycopy(vi.thumbnail, 0, b, dateOffset, vi.thumbnail.length);
-					dateOffset = dateOffset + vi.thumbnail.length;
+					System.arraycopy(vi.thumbnail, 0, b, dataOffset, vi.thumbnail.length);
+					dataOffset = dataOffset + vi.thumbnail.length;
 				}
 			}
 			SendMessageByteArray(b, task);
@@ -493,7 +488,7 @@ public class ModuleVideoManager extends DhModule {
 		}
 	}
 	
-	public void queryVideoInfo(AndroidTask task, Cursor cursor, ArrayList<VideoInfo> list, boolean flag) {
+	public void queryVideoInfo(AndroidTask task, Cursor cursor, ArrayList<VideoInfo> list, boolean isSdCard) {
 		if (cursor == null) {
 			return;
 		}
@@ -502,7 +497,7 @@ public class ModuleVideoManager extends DhModule {
 		int size = 0;
 
 		while (cursor.moveToNext() && task.status != TaskStatus.kTaskStatusAbort.ordinal()) {
-			vi = queryNewVideo(cursor, true, flag);
+			vi = queryNewVideo(cursor, true, isSdCard);
 			if (vi != null) {
 				size++;
 				list.add(vi);
@@ -548,7 +543,7 @@ public class ModuleVideoManager extends DhModule {
 		return true;
 	}
 
-	public Pair<Long, Long> getVideoCountAndSize2() {
+	public Pair<Long, Long> queryVideoCountAndSize() {
 		long size = 0, count = 0;
 		Cursor cursor = null;
 		try {
@@ -578,7 +573,7 @@ public class ModuleVideoManager extends DhModule {
 	}
 	
 	public boolean getVideoCountAndSize(AndroidTask task) {
-		Pair<Long, Long> p = getVideoCountAndSize2();
+		Pair<Long, Long> p = queryVideoCountAndSize();
 		JSONObject jo = new JSONObject();
 		try {
 			jo.put("count", p.first);
@@ -614,7 +609,7 @@ public class ModuleVideoManager extends DhModule {
 
 	public boolean removeVideo(String id, boolean isSdCard) {
 		ContentResolver contentResolver = context.getContentResolver();
-		boolean isOk = false, isOk2 =false;
+		boolean isOk = false, requeried =false;
 		Cursor cursor = null;
 		String path = null;
 		try {
@@ -634,11 +629,11 @@ public class ModuleVideoManager extends DhModule {
 							new String[] { MediaStore.MediaColumns.DATA }, null, null,
 							null);
 					isOk = (cursor == null || cursor.getCount() <= 0);
-					isOk2 = true;
+					requeried = true;
 				}
 			}
 		    
-		    if (!isOk2 && isOk ) {
+		    if (!requeried && isOk ) {
 		    	if (path != null) {
 		    		File file = new File(path);
 					if (file.exists()) {
@@ -710,10 +705,10 @@ public class ModuleVideoManager extends DhModule {
 			record.close();
 		if (fileName.contains(File.separator) || !fpath.equals(recordPath))
 			return false;
-		String fixFileName = fpath.substring(fpath.lastIndexOf("."));
+		String extension = fpath.substring(fpath.lastIndexOf("."));
 		String dirPath = fpath.substring(0, fpath.lastIndexOf("/") + 1);
 		File file = new File(fpath);
-		fpath = dirPath + fileName + fixFileName;
+		fpath = dirPath + fileName + extension;
 		fpath = FileUtil.getIncrementFileName(fpath);
 		
 		if (file.exists()) {
@@ -793,22 +788,22 @@ public class ModuleVideoManager extends DhModule {
 				jo.put("playTime", vi.playTimeStr + "");
 				jo.put("isSdCard", (vi.isSdCard ? 1 : 0) + "");
 				jo.put("step", "2");
-				int ll = 0;
+				int thumbnailLen = 0;
 				if (vi.thumbnail != null) {
-					ll = vi.thumbnail.length;
-					jo.put("thumbnailSize", ll + "");
+					thumbnailLen = vi.thumbnail.length;
+					jo.put("thumbnailSize", thumbnailLen + "");
 				} else {
 					jo.put("thumbnailSize", "0");
 				}
 
 				// info JSON, a zero separator byte, then the thumbnail bytes
 				byte[] iBytes = jo.toString().getBytes(StandardCharsets.UTF_8);
-				b = new byte[iBytes.length + 1 + ll];
+				b = new byte[iBytes.length + 1 + thumbnailLen];
 				Arrays.fill(b, (byte) 0x00);
 				System.arraycopy(iBytes, 0, b, 0, iBytes.length);
 
 				if (vi.thumbnail != null) {
-					System.arraycopy(vi.thumbnail, 0, b, iBytes.length + 1, ll);
+					System.arraycopy(vi.thumbnail, 0, b, iBytes.length + 1, thumbnailLen);
 				}
 				
 				task.status = (short)TaskStatus.kTaskStatusFinish.ordinal();
@@ -864,7 +859,7 @@ public class ModuleVideoManager extends DhModule {
 		}
 	}
 		
-	public VideoInfo queryNewVideo(Cursor cursor, boolean flag, boolean isSdCard) {
+	public VideoInfo queryNewVideo(Cursor cursor, boolean withThumbnail, boolean isSdCard) {
 		VideoInfo vi = new VideoInfo();
 		vi.id = CursorUtil.getLongValue(cursor, MediaStore.MediaColumns._ID).first;
 		vi.name = CursorUtil.getStringValue(cursor, MediaStore.MediaColumns.TITLE).first;
@@ -873,11 +868,11 @@ public class ModuleVideoManager extends DhModule {
 		vi.playTimeStr = StringUtils.formatDuration(vi.playTime / 1000);
 		vi.size = CursorUtil.getLongValue(cursor, MediaStore.MediaColumns.SIZE).first;
 		vi.format = CursorUtil.getStringValue(cursor, MediaStore.MediaColumns.MIME_TYPE).first;
-		long ll = CursorUtil.queryMediaDateTimeMilliseconds(cursor);
-		vi.lastUpdateTime = StringUtils.getDateFormatted(ll);
+		long dateTaken = CursorUtil.queryMediaDateTimeMilliseconds(cursor);
+		vi.lastUpdateTime = StringUtils.getDateFormatted(dateTaken);
 		vi.path = CursorUtil.getStringValue(cursor, MediaStore.MediaColumns.DATA).first;
 		vi.isSdCard = isSdCard;
-		if (flag) {
+		if (withThumbnail) {
 			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(vi.path,
 					MediaStore.Images.Thumbnails.MICRO_KIND);
 			
@@ -893,7 +888,7 @@ public class ModuleVideoManager extends DhModule {
 		return false;
 	}
 	
-	protected boolean scanPathIntoMediaStore(String fpath, AndroidTask task, boolean tn) {
+	protected boolean scanPathIntoMediaStore(String fpath, AndroidTask task, boolean withThumbnail) {
 		// fall back to the broadcast scan if the scanner does not answer in time
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask(){
@@ -905,7 +900,7 @@ public class ModuleVideoManager extends DhModule {
 				}
 			}, 3 * 1000);
 		
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			MediaScannerConnection.scanFile(context,
 					new String[] { fpath }, null,
 					new MediaScannerConnection.OnScanCompletedListener() {
@@ -931,13 +926,13 @@ public class ModuleVideoManager extends DhModule {
 									}
 									DoSaveVideoFinishNewMode(task, null);
 								} else {
-									Cursor cursor1 = context.getContentResolver().query(uri, null, null, null, null);
+									Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 									VideoInfo vi = null;
-									if (cursor1 != null && cursor1.moveToNext()) {
-										vi = queryNewVideo(cursor1, tn, true);	
+									if (cursor != null && cursor.moveToNext()) {
+										vi = queryNewVideo(cursor, withThumbnail, true);	
 									}
-									if (cursor1 != null) {
-										cursor1.close();
+									if (cursor != null) {
+										cursor.close();
 									}
 									DoSaveVideoFinishNewMode(task, vi);
 								}
@@ -949,22 +944,22 @@ public class ModuleVideoManager extends DhModule {
 		return true;
 	}
 	
-	protected boolean storagePathIntoMediaStore(String fpath, AndroidTask task, boolean flag) {
-		return scanPathIntoMediaStore(fpath, task, flag);
+	protected boolean storagePathIntoMediaStore(String fpath, AndroidTask task, boolean withThumbnail) {
+		return scanPathIntoMediaStore(fpath, task, withThumbnail);
 	}
 	
 	public void DoTimerTask(AndroidTask task, String fpath) {
-		Cursor cursor1 = this.context.getContentResolver().query(
+		Cursor cursor = this.context.getContentResolver().query(
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
 				MediaStore.Video.Media.DATA + " = ?", new String[] { fpath },
 				null);
 		VideoInfo vi = null;
-		if (cursor1 != null && cursor1.moveToNext()) {
-			vi = queryNewVideo(cursor1, false, true);
+		if (cursor != null && cursor.moveToNext()) {
+			vi = queryNewVideo(cursor, false, true);
 		}
 		
-		if (cursor1 != null) {
-			cursor1.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 		DoSaveVideoFinish(task, vi);		
 	}
