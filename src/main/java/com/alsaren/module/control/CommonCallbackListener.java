@@ -1,6 +1,7 @@
 package com.alsaren.module.control;
 
 import com.alsaren.AndroidCommand;
+import com.alsaren.AndroidCommandVersion;
 import com.alsaren.AndroidObject;
 import com.alsaren.AndroidTask;
 import com.alsaren.common.CallbackListener;
@@ -57,8 +58,8 @@ public class CommonCallbackListener implements CallbackListener {
 			task.status = (short) AndroidTask.TaskStatus.kTaskStatusFinish.ordinal();
 			AndroidObject androidObject = new AndroidObject();
 			androidObject.uuid = task.deviceId;
-			androidObject.version = 1;
-			androidObject.type = 0;
+			androidObject.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+			androidObject.type = AndroidObject.kIAUObjectContentTypeString;
 			JSONObject json = new JSONObject();
 			json.put("resultCode", newValue);
 			androidObject.info = json.toString();

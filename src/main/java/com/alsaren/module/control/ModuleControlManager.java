@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.alsaren.AndroidCommand;
+import com.alsaren.AndroidCommandVersion;
 import com.alsaren.AndroidObject;
 import com.alsaren.AndroidTask;
 import com.alsaren.common.MyAssistId;
@@ -47,7 +48,7 @@ public class ModuleControlManager extends DhModule {
 				int version_end = ByteUtils.searchByte(objData, (byte) 0);
 				int version = Integer.parseInt(new String(objData, 0, version_end, "UTF-8"));
 				switch (version) {
-				case 1:
+				case AndroidCommandVersion.kIAUProtocolVersion_1_0:
 					needSendResult = switchToSetting(task, objData, version_end);
 					break;
 				default:
@@ -63,7 +64,7 @@ public class ModuleControlManager extends DhModule {
 				int version_end = ByteUtils.searchByte(objData, (byte) 0);
 				int version = Integer.parseInt(new String(objData, 0, version_end, "UTF-8"));
 				switch (version) {
-				case 1:
+				case AndroidCommandVersion.kIAUProtocolVersion_1_0:
 					needSendResult = cancelTask(task, objData, version_end);
 					break;
 				default:
@@ -79,7 +80,7 @@ public class ModuleControlManager extends DhModule {
 				int version_end = ByteUtils.searchByte(objData, (byte) 0);
 				int version = Integer.parseInt(new String(objData, 0, version_end, "UTF-8"));
 				switch (version) {
-				case 1:
+				case AndroidCommandVersion.kIAUProtocolVersion_1_0:
 					needSendResult = requestPermissionAccess(task, objData, version_end);
 					break;
 				default:
@@ -95,7 +96,7 @@ public class ModuleControlManager extends DhModule {
 				int version_end = ByteUtils.searchByte(objData, (byte) 0);
 				int version = Integer.parseInt(new String(objData, 0, version_end, "UTF-8"));
 				switch (version) {
-				case 1:
+				case AndroidCommandVersion.kIAUProtocolVersion_1_0:
 					needSendResult = jumpToPermissionSetting(task, objData, version_end);
 					break;
 				default:
@@ -118,8 +119,8 @@ public class ModuleControlManager extends DhModule {
 	protected boolean jumpToPermissionSetting(AndroidTask task, byte[] objData, int version_end) {
 		int uuid_end = ByteUtils.searchByte(objData, (byte) 0, version_end + 1);
 		AndroidObject androidObject = new AndroidObject();
-		androidObject.version = 1;
-		androidObject.type = 0;
+		androidObject.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+		androidObject.type = AndroidObject.kIAUObjectContentTypeString;
 		try {
 			String jsonText = new String(objData, version_end + 1, uuid_end - version_end - 1, "UTF-8");
 			JSONObject jsonObject = new JSONObject(jsonText);
@@ -151,8 +152,8 @@ public class ModuleControlManager extends DhModule {
 	protected boolean requestPermissionAccess(AndroidTask task, byte[] objData, int version_end) {
 		int uuid_end = ByteUtils.searchByte(objData, (byte) 0, version_end + 1);
 		AndroidObject androidObject = new AndroidObject();
-		androidObject.version = 1;
-		androidObject.type = 0;
+		androidObject.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+		androidObject.type = AndroidObject.kIAUObjectContentTypeString;
 		try {
 			String jsonText = new String(objData, version_end + 1, uuid_end - version_end - 1, "UTF-8");
 			JSONObject jsonObject = new JSONObject(jsonText);
@@ -183,8 +184,8 @@ public class ModuleControlManager extends DhModule {
 		int uuid_end = ByteUtils.searchByte(objData, (byte) 0, version_end + 1);
 		AndroidObject androidObject = new AndroidObject();
 		androidObject.uuid = task.deviceId;
-		androidObject.version = 1;
-		androidObject.type = 0;
+		androidObject.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+		androidObject.type = AndroidObject.kIAUObjectContentTypeString;
 		try {
 			String jsonText = new String(objData, version_end + 1, uuid_end - version_end - 1, "UTF-8");
 			JSONObject jsonObject = new JSONObject(jsonText);

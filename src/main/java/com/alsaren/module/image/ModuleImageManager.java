@@ -20,6 +20,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.alsaren.AndroidCommand;
+import com.alsaren.AndroidCommandVersion;
 import com.alsaren.AndroidObject;
 import com.alsaren.AndroidTask;
 import com.alsaren.AndroidTask.TaskStatus;
@@ -140,8 +141,8 @@ public class ModuleImageManager extends DhModule {
         int end = ByteUtils.searchByte(buf, (byte)0x00, offset+1);
         AndroidObject info = new AndroidObject();
         info.uuid = task.deviceId;
-        info.version = 1;
-        info.type = 0;
+        info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+        info.type = AndroidObject.kIAUObjectContentTypeString;
         try {
             String infoStr = new String(buf, offset+1, end-offset-1, StandardCharsets.UTF_8);
             JSONObject json = new JSONObject(infoStr);
@@ -171,8 +172,8 @@ public class ModuleImageManager extends DhModule {
         int end = ByteUtils.searchByte(buf, (byte)0x00, offset+1);
         AndroidObject info = new AndroidObject();
         info.uuid = task.deviceId;
-        info.version = 1;
-        info.type = 0;
+        info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+        info.type = AndroidObject.kIAUObjectContentTypeString;
         Cursor mediaCursor = null;
         try {
             String infoStr = new String(buf, offset+1, end-offset-1, StandardCharsets.UTF_8);
@@ -269,8 +270,8 @@ public class ModuleImageManager extends DhModule {
                 task.status = (short) TaskStatus.kTaskStatusDoing.ordinal();
                 AndroidObject info = new AndroidObject();
                 info.uuid = task.deviceId;
-                info.version = 1;
-                info.type = 0;
+                info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+                info.type = AndroidObject.kIAUObjectContentTypeString;
                 info.dataStr = jsonArray.toString();
                 Log.d("image list: ", info.dataStr);
                 sendQuickCommand(task, info);
@@ -279,8 +280,8 @@ public class ModuleImageManager extends DhModule {
         }
         AndroidObject info = new AndroidObject();
         info.uuid = task.deviceId;
-        info.version = 1;
-        info.type = 0;
+        info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+        info.type = AndroidObject.kIAUObjectContentTypeString;
         if(jsonArray.length()>0) {
             task.status = (short) TaskStatus.kTaskStatusDoing.ordinal();
             info.dataStr = jsonArray.toString();
@@ -311,8 +312,8 @@ public class ModuleImageManager extends DhModule {
             mediaCursor = null;
             AndroidObject info = new AndroidObject();
             info.uuid = task.deviceId;
-            info.version = 1;
-            info.type = 0;
+            info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+            info.type = AndroidObject.kIAUObjectContentTypeString;
             task.status = (short)TaskStatus.kTaskStatusFinish.ordinal();
             info.dataStr = null;
             return sendQuickCommand(task, info);
@@ -391,8 +392,8 @@ public class ModuleImageManager extends DhModule {
             boolean b = queryImageList(task, mediaCursor);
             AndroidObject info = new AndroidObject();
             info.uuid = task.deviceId;
-            info.version = 1;
-            info.type = 0;
+            info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+            info.type = AndroidObject.kIAUObjectContentTypeString;
             task.status = (short)(b?TaskStatus.kTaskStatusFinish.ordinal():TaskStatus.kTaskStatusFail.ordinal());
             info.dataStr = null;
             return sendQuickCommand(task, info);
@@ -464,8 +465,8 @@ public class ModuleImageManager extends DhModule {
                             jsonAlbumName.put("imagePath", strFileDest);
                             AndroidObject info = new AndroidObject();
                             info.uuid = task.deviceId;
-                            info.version = 1;
-                            info.type = 0;
+                            info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+                            info.type = AndroidObject.kIAUObjectContentTypeString;
                             task.status = (short)TaskStatus.kTaskStatusFinish.ordinal();
                             info.dataStr = jsonAlbumName.toString();
                             return sendQuickCommand(task, info);
@@ -481,8 +482,8 @@ public class ModuleImageManager extends DhModule {
         task.status = (short)TaskStatus.kTaskStatusFail.ordinal();
         AndroidObject info = new AndroidObject();
         info.uuid = task.deviceId;
-        info.version = 1;
-        info.type = 0;
+        info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+        info.type = AndroidObject.kIAUObjectContentTypeString;
         return sendQuickCommand(task, info);
     }
 
@@ -511,8 +512,8 @@ public class ModuleImageManager extends DhModule {
                 AndroidObject info = new AndroidObject();
                 info.info = jsonAlbumName.toString();
                 info.uuid = task.deviceId;
-                info.version = 1;
-                info.type = 0;
+                info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+                info.type = AndroidObject.kIAUObjectContentTypeString;
                 info.dataStr = null;
 
                 return sendQuickCommand(task, info);
@@ -527,8 +528,8 @@ public class ModuleImageManager extends DhModule {
         task.status = (short)TaskStatus.kTaskStatusFail.ordinal();
         AndroidObject info = new AndroidObject();
         info.uuid = task.deviceId;
-        info.version = 1;
-        info.type = 0;
+        info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+        info.type = AndroidObject.kIAUObjectContentTypeString;
 
         return sendQuickCommand(task, info);
     }
@@ -610,8 +611,8 @@ public class ModuleImageManager extends DhModule {
                 task.status = (short)TaskStatus.kTaskStatusFail.ordinal();
                 AndroidObject info = new AndroidObject();
                 info.uuid = task.deviceId;
-                info.version = 1;
-                info.type = 0;
+                info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+                info.type = AndroidObject.kIAUObjectContentTypeString;
                 return sendQuickCommand(task, info);
             }
 
@@ -619,8 +620,8 @@ public class ModuleImageManager extends DhModule {
             AndroidObject info = new AndroidObject();
             info.info = msgJson.toString();
             info.uuid = task.deviceId;
-            info.version = 1;
-            info.type = 1;
+            info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+            info.type = AndroidObject.kIAUObjectContentTypeBinary;
             info.data = oneImage.thumbnail;
             info.data_length = oneImage.thumbnail_length;
             return sendQuickCommand(task, info);
@@ -636,8 +637,8 @@ public class ModuleImageManager extends DhModule {
         task.status = (short)TaskStatus.kTaskStatusFail.ordinal();
         AndroidObject info = new AndroidObject();
         info.uuid = task.deviceId;
-        info.version = 1;
-        info.type = 0;
+        info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+        info.type = AndroidObject.kIAUObjectContentTypeString;
         return sendQuickCommand(task, info);
     }
 
@@ -839,8 +840,8 @@ public class ModuleImageManager extends DhModule {
             AndroidObject object = new AndroidObject();
             object.info = json.toString();
             object.uuid = task.deviceId;
-            object.version = 1;
-            object.type = 1;
+            object.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+            object.type = AndroidObject.kIAUObjectContentTypeBinary;
             object.data = info.thumbnail;
             object.data_length = (info.thumbnail!=null?info.thumbnail.length:0);
             return sendQuickCommand(task, object);
@@ -851,8 +852,8 @@ public class ModuleImageManager extends DhModule {
         task.status = (short)TaskStatus.kTaskStatusFail.ordinal();
         AndroidObject object = new AndroidObject();
         object.uuid = task.deviceId;
-        object.version = 1;
-        object.type = 0;
+        object.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+        object.type = AndroidObject.kIAUObjectContentTypeString;
         return sendQuickCommand(task, object);
     }
     public void refreshImageDB(String filePath, AndroidTask task)
@@ -1341,8 +1342,8 @@ public class ModuleImageManager extends DhModule {
             AndroidObject info = new AndroidObject();
             info.dataStr = json.toString();
             info.uuid = task.deviceId;
-            info.version = 1;
-            info.type = 0;
+            info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+            info.type = AndroidObject.kIAUObjectContentTypeString;
 
             return sendQuickCommand(task, info);
         } catch (Exception e) {
@@ -1388,7 +1389,7 @@ public class ModuleImageManager extends DhModule {
                     byte[] bytes = (byte[]) task.data;
                     int index = ByteUtils.searchByte(bytes, (byte)0x00);
                     int nVersion = Integer.parseInt(new String(bytes, 0, index, StandardCharsets.UTF_8));
-                    if(nVersion==1) {
+                    if(nVersion==AndroidCommandVersion.kIAUProtocolVersion_1_0) {
                         return getCameraImageCount(task, bytes, index);
                     }
                 }catch (Exception e)
@@ -1407,7 +1408,7 @@ public class ModuleImageManager extends DhModule {
                     byte[] bytes = (byte[]) task.data;
                     int index = ByteUtils.searchByte(bytes, (byte)0x00);
                     int nVersion = Integer.parseInt(new String(bytes, 0, index, StandardCharsets.UTF_8));
-                    if(nVersion==1) {
+                    if(nVersion==AndroidCommandVersion.kIAUProtocolVersion_1_0) {
                         return DoImageSaveNewMode(task, bytes, index);
                     }
                 }catch (Exception e)
@@ -1420,7 +1421,7 @@ public class ModuleImageManager extends DhModule {
                     byte[] bytes = (byte[]) task.data;
                     int index = ByteUtils.searchByte(bytes, (byte) 0x00);
                     int nVersion = Integer.parseInt(new String(bytes, 0, index, StandardCharsets.UTF_8));
-                    if (nVersion == 1) {
+                    if (nVersion == AndroidCommandVersion.kIAUProtocolVersion_1_0) {
                         return copyImageToAlbum(task, bytes, index, true);
                     }
                 }catch (Exception e)
@@ -1433,7 +1434,7 @@ public class ModuleImageManager extends DhModule {
                     byte[] bytes = (byte[]) task.data;
                     int index = ByteUtils.searchByte(bytes, (byte)0x00);
                     int nVersion = Integer.parseInt(new String(bytes, 0, index, StandardCharsets.UTF_8));
-                    if(nVersion==1) {
+                    if(nVersion==AndroidCommandVersion.kIAUProtocolVersion_1_0) {
                         return copyImageToAlbum(task, bytes, index, false);
                     }
                 }catch (Exception e)
@@ -1446,7 +1447,7 @@ public class ModuleImageManager extends DhModule {
                     byte[] bytes = (byte[]) task.data;
                     int index = ByteUtils.searchByte(bytes, (byte)0x00);
                     int nVersion = Integer.parseInt(new String(bytes, 0, index, StandardCharsets.UTF_8));
-                    if(nVersion==1) {
+                    if(nVersion==AndroidCommandVersion.kIAUProtocolVersion_1_0) {
                         return  getImageListInAlbum(task, bytes, index);
                     }
                 }catch (Exception e)
@@ -1459,7 +1460,7 @@ public class ModuleImageManager extends DhModule {
                     byte[] bytes = (byte[]) task.data;
                     int index = ByteUtils.searchByte(bytes, (byte)0x00);
                     int nVersion = Integer.parseInt(new String(bytes, 0, index, StandardCharsets.UTF_8));
-                    if(nVersion==1) {
+                    if(nVersion==AndroidCommandVersion.kIAUProtocolVersion_1_0) {
                         return createOneAlbum(task, bytes, index);
                     }
                 }catch (Exception e)
@@ -1472,7 +1473,7 @@ public class ModuleImageManager extends DhModule {
                     byte[] bytes = (byte[]) task.data;
                     int index = ByteUtils.searchByte(bytes, (byte)0x00);
                     int nVersion = Integer.parseInt(new String(bytes, 0, index, StandardCharsets.UTF_8));
-                    if(nVersion==1) {
+                    if(nVersion==AndroidCommandVersion.kIAUProtocolVersion_1_0) {
                         return getImageAlbumList(task, bytes, index);
                     }
                 }catch (Exception e)
@@ -1488,7 +1489,7 @@ public class ModuleImageManager extends DhModule {
                     byte[] bytes = (byte[]) task.data;
                     int index = ByteUtils.searchByte(bytes, (byte)0x00);
                     int nVersion = Integer.parseInt(new String(bytes, 0, index, StandardCharsets.UTF_8));
-                    if(nVersion==1) {
+                    if(nVersion==AndroidCommandVersion.kIAUProtocolVersion_1_0) {
                         return getCameraImageList(task, bytes, index);
                     }
                 }catch (Exception e)
@@ -1501,7 +1502,7 @@ public class ModuleImageManager extends DhModule {
                     byte[] bytes = (byte[]) task.data;
                     int index = ByteUtils.searchByte(bytes, (byte)0x00);
                     int nVersion = Integer.parseInt(new String(bytes, 0, index, StandardCharsets.UTF_8));
-                    if(nVersion==1) {
+                    if(nVersion==AndroidCommandVersion.kIAUProtocolVersion_1_0) {
                         return getImageListNewMode(task, bytes, index);
                     }
                 }catch (Exception e)
@@ -1514,7 +1515,7 @@ public class ModuleImageManager extends DhModule {
                     byte[] bytes = (byte[]) task.data;
                     int index = ByteUtils.searchByte(bytes, (byte)0x00);
                     int nVersion = Integer.parseInt(new String(bytes, 0, index, StandardCharsets.UTF_8));
-                    if(nVersion==1) {
+                    if(nVersion==AndroidCommandVersion.kIAUProtocolVersion_1_0) {
                         return getImageThumbnailNewMode(task, bytes, index);
                     }
                 }catch (Exception e)
@@ -1527,7 +1528,7 @@ public class ModuleImageManager extends DhModule {
                     byte[] bytes = (byte[]) task.data;
                     int index = ByteUtils.searchByte(bytes, (byte)0x00);
                     int nVersion = Integer.parseInt(new String(bytes, 0, index, StandardCharsets.UTF_8));
-                    if(nVersion==1) {
+                    if(nVersion==AndroidCommandVersion.kIAUProtocolVersion_1_0) {
                         return deleteImage(task, bytes, index);
                     }
                 }catch (Exception e)
@@ -1540,7 +1541,7 @@ public class ModuleImageManager extends DhModule {
                     byte[] bytes = (byte[]) task.data;
                     int index = ByteUtils.searchByte(bytes, (byte)0x00);
                     int nVersion = Integer.parseInt(new String(bytes, 0, index, StandardCharsets.UTF_8));
-                    if(nVersion==1) {
+                    if(nVersion==AndroidCommandVersion.kIAUProtocolVersion_1_0) {
                         return deleteAllPhotos(task, bytes, index);
                     }
                 }catch (Exception e)
@@ -1657,8 +1658,8 @@ public class ModuleImageManager extends DhModule {
 
             AndroidObject info = new AndroidObject();
             info.uuid = task.deviceId;
-            info.version = 1;
-            info.type = 0;
+            info.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+            info.type = AndroidObject.kIAUObjectContentTypeString;
 
             JSONArray jsonArray = new JSONArray();
             for(Long longId:modifyIds) {

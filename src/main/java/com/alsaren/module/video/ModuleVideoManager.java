@@ -18,6 +18,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.alsaren.AndroidCommand;
+import com.alsaren.AndroidCommandVersion;
 import com.alsaren.AndroidObject;
 import com.alsaren.AndroidTask;
 import com.alsaren.AndroidTask.TaskStatus;
@@ -133,8 +134,8 @@ public class ModuleVideoManager extends DhModule {
 				androidTask.status = (short)(count == -1 ? TaskStatus.kTaskStatusFinish.ordinal() : TaskStatus.kTaskStatusFail.ordinal());
 				AndroidObject androidObject = new AndroidObject();
 				androidObject.uuid = androidTask.deviceId;
-				androidObject.version = 1;
-				androidObject.type = 0;
+				androidObject.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+				androidObject.type = AndroidObject.kIAUObjectContentTypeString;
 				JSONArray a = new JSONArray();
 				for (Long imageId : modifyIds) {
 					a.put(imageId);
@@ -169,7 +170,7 @@ public class ModuleVideoManager extends DhModule {
 				String ver = new String(content, 0, index, StandardCharsets.UTF_8);									
 
 				int version = Integer.parseInt(ver);
-				if (version == 1) {
+				if (version == AndroidCommandVersion.kIAUProtocolVersion_1_0) {
 					isHandled = deleteAllVideos(task, content, index);
 				}
 			} catch (Exception e) {
@@ -183,7 +184,7 @@ public class ModuleVideoManager extends DhModule {
 				String ver = new String(content, 0, index, StandardCharsets.UTF_8);			
 
 				int version = Integer.parseInt(ver);
-				if (version == 1) {
+				if (version == AndroidCommandVersion.kIAUProtocolVersion_1_0) {
 					isHandled = doUpdateVideoNewMode(task, content, index);
 				}
 			} catch (Exception e) {
@@ -197,7 +198,7 @@ public class ModuleVideoManager extends DhModule {
 				String ver = new String(content, 0, ver_index, StandardCharsets.UTF_8);
 				
 				int version = Integer.parseInt(ver);
-				if (version == 1) {
+				if (version == AndroidCommandVersion.kIAUProtocolVersion_1_0) {
 					isHandled = doSaveVideoNewMode(task, content, ver_index);
 				}
 			} catch (Exception e) {
@@ -210,7 +211,7 @@ public class ModuleVideoManager extends DhModule {
 				int index = ByteUtils.searchByte(content, (byte) 0x00);
 				String ver = new String(content, 0, index, StandardCharsets.UTF_8);							
 				int version = Integer.parseInt(ver);
-				if (version == 1) {
+				if (version == AndroidCommandVersion.kIAUProtocolVersion_1_0) {
 					isHandled = getVideoListNewMode(task, content, index);
 				}
 			} catch (Exception e) {
@@ -225,7 +226,7 @@ public class ModuleVideoManager extends DhModule {
 				String ver = new String(content, 0, index, StandardCharsets.UTF_8);
 												
 				int version = Integer.parseInt(ver);						
-				if (version == 1) {
+				if (version == AndroidCommandVersion.kIAUProtocolVersion_1_0) {
 					isHandled = getVideoThumbnailNewMode(task, content, index);
 				}
 			} catch (Exception e) {
@@ -240,7 +241,7 @@ public class ModuleVideoManager extends DhModule {
 				String ver = new String(content, 0, index, StandardCharsets.UTF_8);
 				
 				int version = Integer.parseInt(ver);
-				if (version == 1) {
+				if (version == AndroidCommandVersion.kIAUProtocolVersion_1_0) {
 					isHandled = deleteVideo(task, content, index);
 				}
 			} catch (Exception e) {
@@ -349,8 +350,8 @@ public class ModuleVideoManager extends DhModule {
 					task.status = (short)TaskStatus.kTaskStatusDoing.ordinal();
 					AndroidObject androidObject = new AndroidObject();
 					androidObject.uuid = task.deviceId;
-					androidObject.version = 1;
-					androidObject.type = 0;
+					androidObject.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+					androidObject.type = AndroidObject.kIAUObjectContentTypeString;
 					androidObject.dataStr = a.toString();
 					sendQuickCommand(task, androidObject);
 					a = new JSONArray();
@@ -359,8 +360,8 @@ public class ModuleVideoManager extends DhModule {
 
 			AndroidObject androidObject = new AndroidObject();
 			androidObject.uuid = task.deviceId;
-			androidObject.version = 1;
-			androidObject.type = 0;
+			androidObject.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+			androidObject.type = AndroidObject.kIAUObjectContentTypeString;
 			if (a.length() > 0) {
 				task.status = (short)TaskStatus.kTaskStatusDoing.ordinal();
 				androidObject.dataStr = a.toString();
@@ -412,8 +413,8 @@ public class ModuleVideoManager extends DhModule {
 				AndroidObject androidObject = new AndroidObject();
 				androidObject.info = a.toString();
 				androidObject.uuid = task.deviceId;
-				androidObject.version = 1;
-				androidObject.type = 1;
+				androidObject.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+				androidObject.type = AndroidObject.kIAUObjectContentTypeBinary;
 				androidObject.data = bytes;
 				androidObject.data_length = bytes.length;
 				return sendQuickCommand(task, androidObject);
@@ -425,8 +426,8 @@ public class ModuleVideoManager extends DhModule {
 		task.status = (short)TaskStatus.kTaskStatusFail.ordinal();
 		AndroidObject androidObject = new AndroidObject();
 		androidObject.uuid = task.deviceId;
-		androidObject.version = 1;
-		androidObject.type = 0;
+		androidObject.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+		androidObject.type = AndroidObject.kIAUObjectContentTypeString;
 		return sendQuickCommand(task, androidObject);
 	}
 	
@@ -675,8 +676,8 @@ public class ModuleVideoManager extends DhModule {
 				task.status = (short)TaskStatus.kTaskStatusFinish.ordinal();
 				AndroidObject androidObject = new AndroidObject();
 				androidObject.uuid = task.deviceId;
-				androidObject.version = 1;
-				androidObject.type = 0;
+				androidObject.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+				androidObject.type = AndroidObject.kIAUObjectContentTypeString;
 				androidObject.dataStr = a.toString();
 				return sendQuickCommand(task, androidObject);
 			}
@@ -687,8 +688,8 @@ public class ModuleVideoManager extends DhModule {
 		task.status = (short)TaskStatus.kTaskStatusFail.ordinal();
 		AndroidObject androidObject = new AndroidObject();
 		androidObject.uuid = task.deviceId;
-		androidObject.version = 1;
-		androidObject.type = 0;
+		androidObject.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+		androidObject.type = AndroidObject.kIAUObjectContentTypeString;
 		return sendQuickCommand(task, androidObject);
 	}
 
@@ -755,8 +756,8 @@ public class ModuleVideoManager extends DhModule {
 				AndroidObject ao = new AndroidObject();
 				ao.info = jo.toString();
 				ao.uuid = task.deviceId;
-				ao.version = 1;
-				ao.type = 1;
+				ao.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+				ao.type = AndroidObject.kIAUObjectContentTypeBinary;
 				ao.data = vi.thumbnail;
 				ao.data_length = (vi.thumbnail != null ? vi.thumbnail.length : 0);
 				return sendQuickCommand(task, ao);
@@ -767,8 +768,8 @@ public class ModuleVideoManager extends DhModule {
 		task.status = (short)TaskStatus.kTaskStatusFail.ordinal();
 		AndroidObject ao = new AndroidObject();
 		ao.uuid = task.deviceId;
-		ao.version = 1;
-		ao.type = 0;
+		ao.version = AndroidCommandVersion.kIAUProtocolVersion_1_0;
+		ao.type = AndroidObject.kIAUObjectContentTypeString;
 		return sendQuickCommand(task, ao);
 	}
 
