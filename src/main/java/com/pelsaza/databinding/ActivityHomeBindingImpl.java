@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.pelsaza.BR;
 import com.pelsaza.R;
 
 /**
@@ -114,12 +115,12 @@ public class ActivityHomeBindingImpl extends ActivityHomeBinding {
     }
 
     /**
-     * 33 is the variable id for viewModel. Any other id returns false so the caller can tell the
+     * Only BR.viewModel belongs to this layout. Any other id returns false so the caller can tell the
      * variable does not belong to this layout.
      */
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (33 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((com.pelsaza.viewModel.HomeViewModel) variable);
         }
         else {
@@ -138,7 +139,7 @@ public class ActivityHomeBindingImpl extends ActivityHomeBinding {
         }
         // Tells observers of this binding that its viewModel variable changed; requestRebind then
         // schedules executeBindings.
-        notifyPropertyChanged(33);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -151,15 +152,15 @@ public class ActivityHomeBindingImpl extends ActivityHomeBinding {
         return false;
     }
     private boolean onChangeViewModel(com.pelsaza.viewModel.HomeViewModel ViewModel, int fieldId) {
-        // fieldId 0 means all properties changed, so the whole-model flag is raised. Id 4 raises
-        // only the cleanMemory flag. Any other id returns false and triggers no rebind.
-        if (fieldId == 0) {
+        // BR._all means all properties changed, so the whole-model flag is raised. BR.cleanMemory
+        // raises only the cleanMemory flag. Any other id returns false and triggers no rebind.
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        else if (fieldId == 4) {
+        else if (fieldId == BR.cleanMemory) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import com.pelsaza.BR;
 import com.pelsaza.R;
 
 /**
@@ -106,8 +107,8 @@ public class ActivityImageBindingImpl extends ActivityImageBinding {
 
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 33 is the variable id for viewModel. Any other id returns false.
-        if (33 == variableId) {
+        // Only BR.viewModel belongs to this layout. Any other id returns false.
+        if (BR.viewModel == variableId) {
             setViewModel((com.pelsaza.viewModel.ImageViewModel) variable);
         }
         else {
@@ -124,7 +125,7 @@ public class ActivityImageBindingImpl extends ActivityImageBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(33);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -137,59 +138,57 @@ public class ActivityImageBindingImpl extends ActivityImageBinding {
         return false;
     }
     private boolean onChangeViewModel(com.pelsaza.viewModel.ImageViewModel ViewModel, int fieldId) {
-        // Property ids map to flags as follows: 0 raises the whole-model flag; 17
-        // isSelectAllVisibility 0x2, 30 title 0x4, 16 isSelectAll 0x8, 10 isGridViewVisibility
-        // 0x10, 9 isDirectoryVisibility 0x20, 19 operateText 0x40, 20 operationColor 0x80, 12
-        // isOperationVisibility 0x100. Unknown ids return false and trigger no rebind.
-        if (fieldId == 0) {
+        // BR._all raises the whole-model flag; each property raises its own flag, as listed in
+        // the flag mapping below. Unknown ids return false and trigger no rebind.
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        else if (fieldId == 17) {
+        else if (fieldId == BR.isSelectAllVisibility) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
             return true;
         }
-        else if (fieldId == 30) {
+        else if (fieldId == BR.title) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        else if (fieldId == 16) {
+        else if (fieldId == BR.isSelectAll) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        else if (fieldId == 10) {
+        else if (fieldId == BR.isGridViewVisibility) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
             return true;
         }
-        else if (fieldId == 9) {
+        else if (fieldId == BR.isDirectoryVisibility) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        else if (fieldId == 19) {
+        else if (fieldId == BR.operateText) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
             }
             return true;
         }
-        else if (fieldId == 20) {
+        else if (fieldId == BR.operationColor) {
             synchronized(this) {
                     mDirtyFlags |= 0x80L;
             }
             return true;
         }
-        else if (fieldId == 12) {
+        else if (fieldId == BR.isOperationVisibility) {
             synchronized(this) {
                     mDirtyFlags |= 0x100L;
             }
