@@ -141,9 +141,9 @@ public class RulesTest {
 
     @Test
     public void sizesAndDurationsReadAsText() {
-        assertEquals("0.00B", FileSize.FormetFileSize(0));
-        assertEquals("1.50KB", FileSize.FormetFileSize(1536));
-        assertEquals("3.00GB", FileSize.FormetFileSize(3L << 30));
+        assertEquals("0.00B", FileSize.FormatFileSize(0));
+        assertEquals("1.50KB", FileSize.FormatFileSize(1536));
+        assertEquals("3.00GB", FileSize.FormatFileSize(3L << 30));
         assertEquals("01:02:05", StringUtils.formatDuration(3725));
     }
 }

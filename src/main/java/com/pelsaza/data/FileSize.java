@@ -7,7 +7,7 @@ public class FileSize {
     /**
      * Bytes as B, KB, MB or GB with two decimals, e.g. 1536 gives "1.50KB".
      */
-    public static String FormetFileSize(long size) {
+    public static String FormatFileSize(long size) {
         String[] units = {"B", "KB", "MB", "GB"};
         double value = size;
         int unit = 0;

@@ -85,7 +85,7 @@ public class HomeActivity extends Activity implements PropertyChangeListener {
                 activityManager.killBackgroundProcesses(process.processName);
             }
         }
-        showMemory(FileSize.FormetFileSize(Math.max(DataManager.getAvailMemory(this) - before, 0)));
+        showMemory(FileSize.FormatFileSize(Math.max(DataManager.getAvailMemory(this) - before, 0)));
     }
 
     @Override

@@ -27,10 +27,10 @@ public class HomeViewModel extends BaseObservable {
      */
     private void Init(){
         long avail = DataManager.getAvailMemory(context);
-        availableMemoryStr = FileSize.FormetFileSize(avail);
+        availableMemoryStr = FileSize.FormatFileSize(avail);
 
         totalMemory= DataManager.getTotalMemory(context);
-        totalMemoryStr = FileSize.FormetFileSize(totalMemory);
+        totalMemoryStr = FileSize.FormatFileSize(totalMemory);
 
         // Used memory is derived from the other two, e.g. a total of 4000 minus 1500 available
         // gives 2500.

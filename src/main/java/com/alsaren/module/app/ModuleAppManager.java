@@ -199,12 +199,12 @@ public class ModuleAppManager extends DhModule {
 	
 	public boolean DoManualInstallApp(AndroidTask task) {
 		byte[] recvData = (byte[]) task.data;
-		int slashFirstIndex = 0;
+		int jsonEnd = 0;
 		String fileName;
 		String step;
 		try {
-			slashFirstIndex = ByteUtils.searchByte(recvData, (byte)0);
-			String strJsonData = new String(recvData, 0, slashFirstIndex, "UTF-8");
+			jsonEnd = ByteUtils.searchByte(recvData, (byte)0);
+			String strJsonData = new String(recvData, 0, jsonEnd, "UTF-8");
 			JSONObject jo = new JSONObject(strJsonData);
 			fileName = jo.getString("fileName");
 			step = jo.getString("step");
@@ -231,7 +231,7 @@ public class ModuleAppManager extends DhModule {
 			break;
 		}
 		case "1": {
-			task.dataLength = slashFirstIndex + 1;
+			task.dataLength = jsonEnd + 1;
 			NotifyObserver(task, DhModuleMessage.kModuleMessageFileWrite);
 			SendMessage("{\"step\":\"1\"}", task);
 			break;
@@ -304,9 +304,8 @@ public class ModuleAppManager extends DhModule {
 	}
 	
 	public boolean DoManualUninstallApp(AndroidTask task) {
-		Object dataObject = task.data;
 		try {
-			byte[] content = (byte[])dataObject;
+			byte[] content = (byte[]) task.data;
 			String packageName = new String(content,"UTF-8");
 			Uri packageUri = Uri.parse("package:"+packageName);
 			Intent intent = new Intent(Intent.ACTION_DELETE, packageUri);
@@ -326,9 +325,8 @@ public class ModuleAppManager extends DhModule {
 	}
 
 	public boolean DoGetAppInfo(AndroidTask task) {
-		Object dataObject = task.data;
 		try {
-			byte[] content = (byte[])dataObject;
+			byte[] content = (byte[]) task.data;
 			String packageName = new String(content,"UTF-8");
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName,
 					PackageManager.GET_ACTIVITIES);
@@ -436,7 +434,6 @@ public class ModuleAppManager extends DhModule {
 		Arrays.fill(msgBegin, (byte) 0);
 		
 		JSONArray appinfosArray = new JSONArray();
-		int count = appInfos.size();
 
 		String macAddress = WifiUtils.getWifiMacAddress(context);
 		for (int i = beginIndex; i <= endIndex; ++i) {

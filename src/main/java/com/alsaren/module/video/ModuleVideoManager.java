@@ -590,9 +590,8 @@ public class ModuleVideoManager extends DhModule {
 	}
 
 	public boolean doDeleteVideo(AndroidTask task) {
-		Object data = task.data;
 		try {
-			String str = new String((byte[]) data, StandardCharsets.UTF_8);
+			String str = new String((byte[]) task.data, StandardCharsets.UTF_8);
 			JSONObject json = new JSONObject(str);
 			boolean isSdCard = json.getString("isSdCard").equals("1");
 			if (removeVideo(json.getString("id"), isSdCard)) {

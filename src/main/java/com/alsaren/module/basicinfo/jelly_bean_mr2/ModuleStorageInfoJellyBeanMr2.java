@@ -15,7 +15,7 @@ public class ModuleStorageInfoJellyBeanMr2 extends ModuleStorageInfo {
 
 	@Override
 	public long getAvailableBlocksLong(StatFs stat) {
-		if (android.os.Build.VERSION.SDK_INT >= moduleVersion_) {
+		if (Build.VERSION.SDK_INT >= moduleVersion_) {
 			return stat.getAvailableBlocksLong();
 		}
 		return 0;
@@ -23,7 +23,7 @@ public class ModuleStorageInfoJellyBeanMr2 extends ModuleStorageInfo {
 
 	@Override
 	public long getFreeBlocksLong(StatFs stat) {
-		if (android.os.Build.VERSION.SDK_INT >= moduleVersion_) {
+		if (Build.VERSION.SDK_INT >= moduleVersion_) {
 			return stat.getFreeBlocksLong();
 		}
 		return 0;
@@ -31,7 +31,7 @@ public class ModuleStorageInfoJellyBeanMr2 extends ModuleStorageInfo {
 
 	@Override
 	public long getBlockSizeLong(StatFs stat) {
-		if (android.os.Build.VERSION.SDK_INT >= moduleVersion_) {
+		if (Build.VERSION.SDK_INT >= moduleVersion_) {
 			return stat.getBlockSizeLong();
 		}
 		return 0;
@@ -39,7 +39,7 @@ public class ModuleStorageInfoJellyBeanMr2 extends ModuleStorageInfo {
 
 	@Override
 	public long getBlockCountLong(StatFs stat) {
-		if (android.os.Build.VERSION.SDK_INT >= moduleVersion_) {
+		if (Build.VERSION.SDK_INT >= moduleVersion_) {
 			return stat.getBlockCountLong();
 		}
 		return 0;

@@ -20,9 +20,7 @@ public class ModuleStorageInfoLollipop extends ModuleStorageInfoJellyBeanMr2 {
 	public List<StorageUtils.DiskSizeInfo> QueryVolumeStorage() {
 		File[] externalMediaDirs = context.getExternalMediaDirs();
 		List<StorageUtils.DiskSizeInfo> retVal = new ArrayList<StorageUtils.DiskSizeInfo>();
-		String internalTailPath = new StringBuffer("/").append("Android")
-				.append("/").append("media").append("/")
-				.append(context.getPackageName()).toString();
+		String internalTailPath = "/Android/media/" + context.getPackageName();
 
 		for (File dir : externalMediaDirs) {
 			// Entries are null for volumes that are unavailable, so the result can be shorter than
@@ -41,9 +39,8 @@ public class ModuleStorageInfoLollipop extends ModuleStorageInfoJellyBeanMr2 {
 			StorageUtils.DiskSizeInfo diskSizeInfo = this.getDiskSize(filePath);
 			retVal.add(diskSizeInfo);
 
-			boolean removeable = Environment.isExternalStorageRemovable(dir);
+			diskSizeInfo.removable = Environment.isExternalStorageRemovable(dir);
 			String state = Environment.getExternalStorageState(dir);
-			diskSizeInfo.removable = removeable;
 			// readonly is only ever set to true here, never cleared.
 			if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
 				diskSizeInfo.readonly = true;
