@@ -928,10 +928,10 @@ public class ModuleCommunicateManager extends DhModule {
         public SocketChannel socketChannel = null;
         Selector selector = null;
 
-        public void setData(String info1) {
+        public void setData(String addresses) {
             if (count <= 0)
                 count = 1;
-            info = info1;
+            info = addresses;
         }
 
         public void closeSocket() {

@@ -709,8 +709,8 @@ public class ModuleImageManager extends DhModule {
                 }
                 else
                 {
-                    String filePath1 = (String) task.data;
-                    refreshImageDB(filePath1, task);
+                    String savedPath = (String) task.data;
+                    refreshImageDB(savedPath, task);
                 }
                 break;
             default:
